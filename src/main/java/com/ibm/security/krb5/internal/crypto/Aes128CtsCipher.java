@@ -1,0 +1,598 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.internal.KrbApErrException;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class Aes128CtsCipher
+extends CipherBase {
+    private static final int PRIVATE_CODE_ONE = 1;
+    public static final int CODE_ONE = 1;
+    public static final int CODE_TWO = 2;
+    public static final int CODE_THREE = 3;
+    public static final int CODE_FOUR = 4;
+    public static final int CODE_FIVE = 5;
+    public static final int CODE_SIX = 6;
+    public static final int CODE_SEVEN = 7;
+    public static final int CODE_EIGHT = 8;
+    public static final int CODE_NINE = 9;
+    public static final int CODE_TEN = 10;
+    public static final int CODE_ELEVEN = 11;
+    public static final int CODE_TWELVE = 12;
+    public static final int CODE_THIRTEEN = 13;
+    public static final int CODE_FOURTEEN = 14;
+    public static final int CODE_FIFTEEN = 15;
+    public static final int CODE_SIXTEEN = 16;
+    public static final int CODE_SEVENTEEN = 17;
+    public static final int CODE_EIGHTEEN = 18;
+    public static final int CODE_NINETEEN = 19;
+    public static final int CODE_TWENTY = 20;
+    public static final int CODE_TWENTY_ONE = 21;
+    public static final int CODE_TWENTY_TWO = 22;
+    public static final int CODE_TWENTY_THREE = 23;
+    public static final int CODE_TWENTY_FOUR = 24;
+    private static final int PRIVATE_CODE_TWENTY_FOUR = 24;
+    public static final byte MAGIC_BYTE_NEG_103 = -103;
+    public static final byte INTEGRITY_USAGE_BYTE = -86;
+    public static final byte ENCRYPTION_USAGE_BYTE = 85;
+    public static final int CONFOUNDER_SIZE = 16;
+    public static final int KEY_DERIVATION_INPUT_SIZE = 14;
+    public static final int KEY_SIZE_BYTES = 16;
+    public static final int CHECKSUM_SIZE = 12;
+    public static final int MAC_TRUNCATED_SIZE = 12;
+    public static final int DEFAULT_ITERATIONS = 4096;
+    public static final int MAX_ITERATIONS_THRESHOLD = 1000000;
+    public static Mac mac = null;
+    private byte[] plaintext = null;
+    private static final byte[] emptySalt = new byte[0];
+    private static final byte[] zeroIv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+    private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
+    private static final String[] strings = new String[]{
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
+            Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars(""))};
+    private static String debugPrefix;
+
+    @Override
+    public int eType() {
+        return 17;
+    }
+
+    @Override
+    public final byte[] decryptedData(byte[] encryptedData) {
+        return this.plaintext;
+    }
+
+    @Override
+    public int confounderSize() {
+        return 16;
+    }
+
+    @Override
+    public int minimumPadSize() {
+        return 0;
+    }
+
+    @Override
+    public int blockSize() {
+        return 16;
+    }
+
+    @Override
+    public byte[] calculateChecksum(byte[] baseKey, int keyUsage) throws KrbCryptoException {
+        return null;
+    }
+
+    @Override
+    public int checksumSize() {
+        return -1;
+    }
+
+    @Override
+    public int checksumType() {
+        return -1;
+    }
+
+    @Override
+    public int keyType() {
+        return 17;
+    }
+
+    @Override
+    public int keySize() {
+        return 16;
+    }
+
+    @Override
+    public final byte[] encrypt(byte[] data, byte[] key, byte[] iv) throws KrbCryptoException {
+        I18NException.throwUnsupportedOperationException(strings[1]);
+        return null;
+    }
+
+    @Override
+    public final void decrypt(byte[] data, byte[] key, byte[] iv) throws KrbApErrException, KrbCryptoException {
+        I18NException.throwUnsupportedOperationException(strings[1]);
+    }
+
+    @Override
+    public final byte[] encrypt(byte[] data, byte[] key) throws KrbCryptoException {
+        I18NException.throwUnsupportedOperationException(strings[1]);
+        return null;
+    }
+
+    @Override
+    public final void decrypt(byte[] data, byte[] key) throws KrbApErrException, KrbCryptoException {
+        I18NException.throwUnsupportedOperationException(strings[1]);
+    }
+
+    @Override
+    public final void decrypt(byte[] data, byte[] key, int keyUsage) throws KrbApErrException, KrbCryptoException {
+        this.decrypt(data, key, null, keyUsage);
+    }
+
+    @Override
+    public final void decrypt(byte[] data, byte[] key, byte[] iv, int keyUsage) throws KrbApErrException, KrbCryptoException {
+        byte[] baseKeyDerivedForIntegrity = null;
+        byte[] baseKeyDerivedForEncryption = null;
+        if (Krb5Debug.on(7)) {
+            Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
+            debug.out(7, debugPrefix + strings[10] + keyUsage);
+        }
+        this.checkArguments(data, key, iv, keyUsage);
+        if (data.length < 12) {
+            I18NException.throwIllegalArgumentException(strings[6]);
+        }
+        if (iv == null) {
+            iv = zeroIv;
+        }
+        try {
+            byte[] plainTextFromCbc;
+            int plainTextLength;
+            byte[] integrityUsageConstant = new byte[5];
+            Aes128CtsCipher.writeIntBigEndian(keyUsage, integrityUsageConstant);
+            plainTextLength = data.length - 12;
+            byte[] cipherText = new byte[plainTextLength];
+            System.arraycopy(data, 0, cipherText, 0, cipherText.length);
+            integrityUsageConstant[4] = -86;
+            baseKeyDerivedForIntegrity = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
+            plainTextFromCbc = Aes128CtsCipher.cipherCbc(cipherText, iv, baseKeyDerivedForIntegrity, 2);
+            byte[] mac = new byte[12];
+            System.arraycopy(data, plainTextLength, mac, 0, mac.length);
+            integrityUsageConstant[4] = 85;
+            baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
+            Aes128CtsCipher.mac = Mac.getInstance(strings[4]);
+            byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextFromCbc, baseKeyDerivedForEncryption);
+            if (!Arrays.equals(computeMac, mac)) {
+                if (Krb5Debug.on(7)) {
+                    Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
+                    debug.out(7, debugPrefix + strings[7]);
+                    debug.out(7, debugPrefix + strings[11] + new HexDumpEncoder().encodeBuffer(mac));
+                }
+                throw new KrbApErrException(31);
+            }
+            if (plainTextFromCbc.length < 16) {
+                throw new KrbApErrException(31, strings[8], null);
+            }
+            // drop the leading confounder block
+            byte[] returnBuf = new byte[plainTextFromCbc.length - 16];
+            System.arraycopy(plainTextFromCbc, 16, returnBuf, 0, returnBuf.length);
+            this.plaintext = returnBuf;
+        }
+        catch (KrbCryptoException kce) {
+            throw kce;
+        }
+        catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
+        }
+        finally {
+            if (baseKeyDerivedForIntegrity != null) {
+                Arrays.fill(baseKeyDerivedForIntegrity, (byte)0);
+            }
+            if (baseKeyDerivedForEncryption != null) {
+                Arrays.fill(baseKeyDerivedForEncryption, (byte)0);
+            }
+        }
+    }
+
+    @Override
+    public final byte[] encrypt(byte[] data, byte[] key, int keyUsage) throws KrbCryptoException {
+        return this.encrypt(data, key, null, keyUsage);
+    }
+
+    @Override
+    public final byte[] encrypt(byte[] plainTextIn, byte[] key, byte[] iv, int keyUsage) throws KrbCryptoException {
+        byte[] baseKeyDerivedForIntegrity = null;
+        byte[] baseKeyDerivedForEncryption = null;
+        if (Krb5Debug.on(7)) {
+            Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
+            debug.out(7, debugPrefix + strings[17] + keyUsage);
+        }
+        this.checkArguments(plainTextIn, key, iv, keyUsage);
+        if (iv == null) {
+            iv = zeroIv;
+        }
+        try {
+            byte[] integrityUsageConstant = new byte[5];
+            Aes128CtsCipher.writeIntBigEndian(keyUsage, integrityUsageConstant);
+            integrityUsageConstant[4] = -86;
+            baseKeyDerivedForIntegrity = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
+            integrityUsageConstant[4] = 85;
+            baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
+            int prePadLength = plainTextIn.length;
+            int extraBlockPadding = 0;
+            int remainder = prePadLength % blockSize();
+            if (remainder != 0) {
+                extraBlockPadding = blockSize() - remainder;
+            }
+            byte[] confounder = RandomBytes.getBytes(16);
+            byte[] plainTextWithConfounder = new byte[confounder.length + plainTextIn.length + extraBlockPadding];
+            System.arraycopy(confounder, 0, plainTextWithConfounder, 0, confounder.length);
+            System.arraycopy(plainTextIn, 0, plainTextWithConfounder, confounder.length, plainTextIn.length);
+            if (extraBlockPadding != 0) {
+                Arrays.fill(plainTextWithConfounder, confounder.length + plainTextIn.length, plainTextWithConfounder.length, (byte)0);
+            }
+            byte[] cipherText = Aes128CtsCipher.cipherCbc(plainTextWithConfounder, iv, baseKeyDerivedForIntegrity, 1);
+            Aes128CtsCipher.mac = Mac.getInstance(strings[4]);
+            // the checksum covers the padded plaintext, not the ciphertext
+            byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextWithConfounder, baseKeyDerivedForEncryption);
+            byte[] encryptedData = new byte[cipherText.length + computeMac.length];
+            System.arraycopy(cipherText, 0, encryptedData, 0, cipherText.length);
+            System.arraycopy(computeMac, 0, encryptedData, cipherText.length, computeMac.length);
+            if (Krb5Debug.on(7)) {
+                Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
+                String encryptedDataString = hexEncoder.encodeBuffer(encryptedData);
+                debug.out(7, debugPrefix + strings[18] + encryptedDataString);
+            }
+            return encryptedData;
+        }
+        catch (KrbCryptoException kce) {
+            throw kce;
+        }
+        catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
+        }
+        finally {
+            if (baseKeyDerivedForIntegrity != null) {
+                Arrays.fill(baseKeyDerivedForIntegrity, (byte)0);
+            }
+            if (baseKeyDerivedForEncryption != null) {
+                Arrays.fill(baseKeyDerivedForEncryption, (byte)0);
+            }
+        }
+    }
+
+    private void checkArguments(byte[] data, byte[] key, byte[] iv, int keyUsage) {
+        if (data == null) {
+            I18NException.throwIllegalArgumentException(strings[27]);
+        }
+        if (key == null) {
+            I18NException.throwIllegalArgumentException(strings[19]);
+        }
+        if (key.length != 16) {
+            I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(16), new Integer(key.length)});
+        }
+        if (iv != null && iv.length != 16) {
+            I18NException.throwIllegalArgumentException(strings[26], new Integer[]{new Integer(16), new Integer(iv.length)});
+        }
+    }
+
+    public static final byte[] cipherCbc(byte[] clearToken, byte[] iv, byte[] sessionKey, int mode) throws KrbCryptoException {
+        try {
+            Cipher aesCipher = Cipher.getInstance(strings[16]);
+            SecretKeySpec sessionKeySpec = new SecretKeySpec(sessionKey, strings[16]);
+            if (iv == null) {
+                iv = zeroIv;
+            }
+            aesCipher.init(mode, sessionKeySpec, new IvParameterSpec(iv), new SecureRandom());
+            byte[] cipherText = aesCipher.doFinal(clearToken);
+            return cipherText;
+        }
+        catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
+        }
+    }
+
+    static final byte[] hmacWith(byte[] data, byte[] seedKey, Mac mac) throws KrbCryptoException {
+        Aes128CtsCipher.mac = mac;
+        return Aes128CtsCipher.hmacTruncate(data, seedKey);
+    }
+
+    static final byte[] hmacTruncate(byte[] data, byte[] seedKey) throws KrbCryptoException {
+        byte[] digest = null;
+        try {
+            SecretKeySpec macKey = new SecretKeySpec(seedKey, strings[29]);
+            mac.init(macKey);
+            mac.update(data);
+            digest = mac.doFinal();
+        }
+        catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
+        }
+        byte[] truncDigest = new byte[12];
+        System.arraycopy(digest, 0, truncDigest, 0, truncDigest.length);
+        Arrays.fill(digest, (byte)0);
+        if (truncDigest.length != 12) {
+            throw new KrbCryptoException(strings[28], new Integer[]{new Integer(truncDigest.length), new Integer(12)});
+        }
+        return truncDigest;
+    }
+
+    static final void writeIntBigEndian(int value, byte[] key) {
+        key[0] = (byte)(value >>> 24);
+        key[1] = (byte)(value >>> 16);
+        key[2] = (byte)(value >>> 8);
+        key[3] = (byte)value;
+    }
+
+    private static final byte[] intToBytes(int value) {
+        byte[] key = new byte[4];
+        key[0] = (byte)(value >>> 24);
+        key[1] = (byte)(value >>> 16);
+        key[2] = (byte)(value >>> 8);
+        key[3] = (byte)value;
+        return key;
+    }
+
+    public static final byte[] stringToKey(String password, String salt, int iterations) throws KrbCryptoException {
+        if (password == null) {
+            I18NException.throwIllegalArgumentException(strings[0]);
+        }
+        char[] password2 = null;
+        char[] password1 = password.toCharArray();
+        if (salt != null) {
+            password2 = salt.toCharArray();
+        }
+        int finalIterations = 4096;
+        if (iterations < 1000000) {
+            finalIterations = iterations;
+        }
+        byte[] baseKey = Aes128CtsCipher.pbkdf2(password1, password2, finalIterations, 16);
+        return Aes128CtsCipher.deriveKey(baseKey, emptySalt);
+    }
+
+    public static final byte[] stringToKeyDefault(String password) throws KrbCryptoException {
+        return Aes128CtsCipher.stringToKey(password, null, 4096);
+    }
+
+    public static final byte[] stringToKeyWithSalt(String password, String salt) throws KrbCryptoException {
+        return Aes128CtsCipher.stringToKey(password, salt, 4096);
+    }
+
+    public static final byte[] deriveKeyFromString(byte[] baseKey, String opaqueConstant) throws KrbCryptoException {
+        if (opaqueConstant == null) {
+            I18NException.throwIllegalArgumentException(strings[20]);
+        }
+        byte[] opaqueConstantBytes = null;
+        try {
+            opaqueConstantBytes = opaqueConstant.getBytes(strings[25]);
+        }
+        catch (Exception e) {
+            opaqueConstantBytes = opaqueConstant.getBytes();
+        }
+        return Aes128CtsCipher.deriveKey(baseKey, opaqueConstantBytes);
+    }
+
+    public static final byte[] deriveKeyFromUsage(byte[] baseKey, int usage) throws KrbCryptoException {
+        return Aes128CtsCipher.deriveKey(baseKey, Aes128CtsCipher.intToBytes(usage));
+    }
+
+    public static final byte[] deriveKey(byte[] baseKey, byte[] opaqueConstant) throws KrbCryptoException {
+        byte[] constantTemp = null;
+        byte[] rawRandomBytesTruncatedToKeySize = null;
+        if (baseKey == null) {
+            I18NException.throwIllegalArgumentException(strings[19]);
+        }
+        if (opaqueConstant == null) {
+            I18NException.throwIllegalArgumentException(strings[20]);
+        }
+        if (baseKey.length != 16) {
+            I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(16), new Integer(baseKey.length)});
+        }
+        if (Krb5Debug.on(7)) {
+            Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
+            String opaqueConstantString = hexEncoder.encodeBuffer(opaqueConstant);
+            debug.out(7, debugPrefix + strings[24] + opaqueConstantString);
+        }
+        byte[] rawRandomBytes = new byte[14];
+        if (opaqueConstant.length == 16) {
+            constantTemp = new byte[16];
+            System.arraycopy(opaqueConstant, 0, constantTemp, 0, constantTemp.length);
+        } else {
+            constantTemp = new KeyExpander(opaqueConstant).expand(16);
+        }
+        int bytesSoFar = 0;
+        while (bytesSoFar < 14) {
+            rawRandomBytesTruncatedToKeySize = Aes128CtsCipher.cipherCbc(constantTemp, null, baseKey, 1);
+            if (14 - bytesSoFar <= 16) {
+                System.arraycopy(rawRandomBytesTruncatedToKeySize, 0, rawRandomBytes, bytesSoFar, 14 - bytesSoFar);
+                break;
+            }
+            System.arraycopy(rawRandomBytesTruncatedToKeySize, 0, rawRandomBytes, bytesSoFar, constantTemp.length);
+            System.arraycopy(rawRandomBytesTruncatedToKeySize, 0, constantTemp, 0, constantTemp.length);
+            bytesSoFar += constantTemp.length;
+        }
+        Arrays.fill(constantTemp, (byte)0);
+        Arrays.fill(rawRandomBytesTruncatedToKeySize, (byte)0);
+        byte[] key = Aes128CtsCipher.expandKey(rawRandomBytes);
+        return key;
+    }
+
+    private static byte[] pbkdf2(char[] pass, char[] salt, int iterations, int keySize) throws KrbCryptoException {
+        byte[] baseKey = null;
+        byte[] secondBlock = null;
+        byte[] paddedData2 = null;
+        byte[] firstBlock = null;
+        byte[] outDigest = null;
+        byte[] outDigest2 = null;
+        byte[] finalFullKey = null;
+        // only printable ASCII is accepted in password and salt
+        for (int i = 0; i < pass.length; ++i) {
+            if (pass[i] < ' ' || pass[i] > '~') {
+                I18NException.throwIllegalArgumentException(strings[2]);
+            }
+        }
+        baseKey = new byte[pass.length];
+        for (int i = 0; i < pass.length; ++i) {
+            baseKey[i] = (byte)(pass[i] & 0x7F);
+        }
+        Arrays.fill(pass, ' ');
+        if (salt != null) {
+            for (int i = 0; i < salt.length; ++i) {
+                if (salt[i] < ' ' || salt[i] > '~') {
+                    I18NException.throwIllegalArgumentException(strings[3]);
+                }
+            }
+            secondBlock = new byte[salt.length];
+            for (int i = 0; i < salt.length; ++i) {
+                secondBlock[i] = (byte)(salt[i] & 0x7F);
+            }
+            Arrays.fill(salt, ' ');
+        }
+        paddedData2 = new byte[keySize];
+        int digestSize = 12;
+        int numBlocks = (keySize + digestSize - 1) / digestSize;
+        int numKeyBytesInLastBlock = keySize - (numBlocks - 1) * digestSize;
+        byte[] oneBytes = new byte[4];
+        oneBytes[3] = 1;
+        oneBytes[2] = 0;
+        oneBytes[1] = 0;
+        oneBytes[0] = 0;
+        byte[] twoBytes = new byte[4];
+        twoBytes[3] = 2;
+        twoBytes[2] = 0;
+        twoBytes[1] = 0;
+        twoBytes[0] = 0;
+        if (secondBlock != null) {
+            firstBlock = new byte[secondBlock.length + oneBytes.length];
+            outDigest2 = new byte[secondBlock.length + twoBytes.length];
+            System.arraycopy(secondBlock, 0, firstBlock, 0, secondBlock.length);
+            System.arraycopy(oneBytes, 0, firstBlock, secondBlock.length, oneBytes.length);
+            System.arraycopy(secondBlock, 0, outDigest2, 0, secondBlock.length);
+            System.arraycopy(twoBytes, 0, outDigest2, secondBlock.length, twoBytes.length);
+        } else {
+            firstBlock = new byte[oneBytes.length];
+            outDigest2 = new byte[twoBytes.length];
+            System.arraycopy(oneBytes, 0, firstBlock, 0, oneBytes.length);
+            System.arraycopy(twoBytes, 0, outDigest2, 0, twoBytes.length);
+        }
+        byte[] outDigest3 = null;
+        try {
+            mac = Mac.getInstance(strings[4]);
+        }
+        catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
+        }
+        byte[] digestedFirstBlock = Aes128CtsCipher.hmacTruncate(firstBlock, baseKey);
+        outDigest = new byte[digestedFirstBlock.length];
+        System.arraycopy(digestedFirstBlock, 0, outDigest, 0, outDigest.length);
+        for (int i = 2; i < iterations; ++i) {
+            outDigest3 = Aes128CtsCipher.hmacTruncate(digestedFirstBlock, baseKey);
+            for (int j = 0; j < outDigest.length; ++j) {
+                int n = j;
+                outDigest[n] = (byte)(outDigest[n] ^ outDigest3[j]);
+            }
+            System.arraycopy(outDigest3, 0, digestedFirstBlock, 0, digestedFirstBlock.length);
+        }
+        byte[] digestedSecondBlock = Aes128CtsCipher.hmacTruncate(outDigest2, baseKey);
+        outDigest2 = new byte[digestedSecondBlock.length];
+        System.arraycopy(digestedSecondBlock, 0, outDigest2, 0, outDigest2.length);
+        for (int i = 2; i < iterations; ++i) {
+            outDigest3 = Aes128CtsCipher.hmacTruncate(digestedSecondBlock, baseKey);
+            for (int j = 0; j < outDigest2.length; ++j) {
+                int n = j;
+                outDigest2[n] = (byte)(outDigest2[n] ^ outDigest3[j]);
+            }
+            System.arraycopy(outDigest3, 0, digestedSecondBlock, 0, digestedSecondBlock.length);
+        }
+        finalFullKey = new byte[numKeyBytesInLastBlock * 12 * 2];
+        for (int i = 0; i < numKeyBytesInLastBlock; ++i) {
+            System.arraycopy(outDigest, 0, finalFullKey, i + i << 3, outDigest.length);
+            System.arraycopy(outDigest2, 0, finalFullKey, i + i + 1 << 3, outDigest.length);
+        }
+        System.arraycopy(finalFullKey, 0, paddedData2, 0, paddedData2.length);
+        Arrays.fill(outDigest3, (byte)0);
+        Arrays.fill(digestedSecondBlock, (byte)0);
+        return paddedData2;
+    }
+
+    private static final byte[] expandKey(byte[] key) {
+        if (key == null) {
+            I18NException.throwIllegalArgumentException(strings[13]);
+        }
+        if (key.length != 14) {
+            I18NException.throwIllegalArgumentException(strings[14], new Integer[]{new Integer(key.length), new Integer(14)});
+        }
+        // spread each 7 input bytes over 8 bytes, collecting the low bits into the eighth
+        byte[] newKey = new byte[16];
+        for (int i = 0; i < 2; ++i) {
+            System.arraycopy(key, i * 7, newKey, i * 8, 7);
+            newKey[i * 8 + 7] = (byte)((newKey[i * 8] & 0xFF & 1) << 1 | (newKey[i * 8 + 1] & 0xFF & 1) << 2 | (newKey[i * 8 + 2] & 0xFF & 1) << 3 | (newKey[i * 8 + 3] & 0xFF & 1) << 4 | (newKey[i * 8 + 4] & 0xFF & 1) << 5 | (newKey[i * 8 + 5] & 0xFF & 1) << 6 | (newKey[i * 8 + 6] & 0xFF & 1) << 7);
+            DesKeyParity.setParity(newKey, i * 8);
+        }
+        return newKey;
+    }
+
+    private static char[] decodeChars(String source) {
+        char[] dest = source.toCharArray();
+        // single-character strings get a fixed xor
+        if (dest.length < 2 && dest.length != 0) {
+            dest[0] = (char)(dest[0] ^ 0x1B);
+        }
+        return dest;
+    }
+
+    private static String decodeString(char[] chars) {
+        // cyclic xor with a five-value key
+        for (int i = 0; i < chars.length; ++i) {
+            int key;
+            switch (i % 5) {
+                case 0: {
+                    key = 5;
+                    break;
+                }
+                case 1: {
+                    key = 0x4D;
+                    break;
+                }
+                case 2: {
+                    key = 0x15;
+                    break;
+                }
+                case 3: {
+                    key = 0x24;
+                    break;
+                }
+                default: {
+                    key = 0x1B;
+                }
+            }
+            chars[i] = (char)(chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    static {
+        debugPrefix = Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars(""));
+    }
+}
