@@ -371,7 +371,7 @@ public class Debug {
 		int length;
 		do {
 			length = r.length;
-			if (length >= 2)
+			if (length >= 2 || length == 0)
 				return r;
 		} while (length == 0);
 		r[0] ^= 0x2C;
@@ -382,6 +382,7 @@ public class Debug {
 	private static String decodeToString(char[] c) {
 		int length = c.length;
 		int i = 0;
+		if (length == 0) return "";
 		do {
 			int k = 44;
 			switch (i % 5) {

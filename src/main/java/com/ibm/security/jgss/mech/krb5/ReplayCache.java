@@ -173,14 +173,14 @@ class ReplayCache {
     //
     boolean checkReplay(Authenticator auth) throws GSSException {
 
-        jgssDebug.out(4, messages[5] +
-                    (auth.getTime().getTime()) +
-                    messages[4] + latestTime);
-
         // sanity checking of the method input
         if (auth == null) {
            I18NException.throwGSSException(11, 0, messages[3]);
         }
+
+        jgssDebug.out(4, messages[5] +
+                    (auth.getTime().getTime()) +
+                    messages[4] + latestTime);
 
         // before we do anything else, we will register
         // this name as being used.

@@ -245,7 +245,7 @@ extends CipherBase {
             if (remainder != 0) {
                 extraBlockPadding = blockSize() - remainder;
             }
-            byte[] confounder = RandomBytes.getBytes(16);
+            byte[] confounder = RandomBytes.nextBytes(16);
             byte[] plainTextWithConfounder = new byte[confounder.length + plainTextIn.length + extraBlockPadding];
             System.arraycopy(confounder, 0, plainTextWithConfounder, 0, confounder.length);
             System.arraycopy(plainTextIn, 0, plainTextWithConfounder, confounder.length, plainTextIn.length);

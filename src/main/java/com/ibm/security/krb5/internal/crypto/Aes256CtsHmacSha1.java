@@ -675,7 +675,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2)
+			if (length >= 2 || length == 0)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= 1;
@@ -685,6 +685,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 	// xors each character with a key repeating every five positions
 	private static String unmaskChars(char[] chars) {
 		int index = 0;
+		if (chars.length == 0) return "";
 		do {
 			int key;
 			switch (index % 5) {

@@ -274,7 +274,7 @@ public final class Des3EType extends CipherBase
       if (remainder != 0) {
         padLength = 8 - remainder;
       }
-      byte[] buffer = RandomBytes.generate(8);
+      byte[] buffer = RandomBytes.nextBytes(8);
 
       // confounder + plaintext + zero padding to the block size
       byte[] padded = new byte[buffer.length + plain.length + padLength];
@@ -519,7 +519,7 @@ public final class Des3EType extends CipherBase
   private static char[] xorChars(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char)(chars[0] ^ '}');
     }
     return chars;
