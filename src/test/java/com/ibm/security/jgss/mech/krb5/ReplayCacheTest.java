@@ -1,0 +1,111 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.security.krb5.internal.Authenticator;
+import com.ibm.security.krb5.internal.KerberosTime;
+
+import java.util.HashMap;
+
+import org.ietf.jgss.GSSException;
+import org.junit.jupiter.api.Test;
+
+class ReplayCacheTest {
+
+    private static final long NOW = System.currentTimeMillis();
+
+    private static final long SKEW = 300 * 1000L;
+
+    private static Authenticator auth(long time, Integer seqNumber) {
+        return new Authenticator("EXAMPLE", "client", new KerberosTime(time), 7, seqNumber);
+    }
+
+    private static ReplayCache cache(String name, long latestTime) throws GSSException {
+        ReplayCache rc = ReplayCache.forName(name);
+        rc.setLatestTime(new KerberosTime(latestTime));
+        return rc;
+    }
+
+    private static boolean holds(ReplayCache rc, Authenticator a) {
+        for (HashMap slot : ReplayCache.getSlots(rc))
+            if (slot != null && slot.containsKey(new AuthenticatorKey(rc, a)))
+                return true;
+        return false;
+    }
+
+    @Test
+    void sameAuthenticatorTwiceIsAReplay() throws GSSException {
+        ReplayCache rc = cache("replay", NOW);
+        Authenticator a = auth(NOW, null);
+
+        assertFalse(rc.checkReplay(a));
+        assertTrue(rc.checkReplay(a));
+    }
+
+    @Test
+    void cleanerClearsCachesLastSeenHalfAnIntervalAgo() throws Exception {
+        ReplayCache idle = cache("cleaner idle", NOW);
+        ReplayCache busy = cache("cleaner busy", NOW);
+        idle.checkReplay(auth(NOW, null));
+        busy.checkReplay(auth(NOW, null));
+
+        ReplayCacheCleaner cleaner = new ReplayCacheCleaner(1);
+        cleaner.recordAccess(idle.getName(), System.currentTimeMillis() - 1000);
+        cleaner.recordAccess(busy.getName(), System.currentTimeMillis() + 60000);
+        cleaner.setDaemon(true);
+        cleaner.start();
+
+        for (int i = 0; i < 50 && holds(idle, auth(NOW, null)); i++)
+            Thread.sleep(100);
+        assertFalse(holds(idle, auth(NOW, null)));
+        assertTrue(holds(busy, auth(NOW, null)));
+    }
+
+    @Test
+    void forNameKeepsOneCachePerNameAndRefusesNull() throws GSSException {
+        assertSame(ReplayCache.forName("shared"), ReplayCache.forName("shared"));
+
+        GSSException e = assertThrows(GSSException.class, () -> ReplayCache.forName(null));
+        assertEquals(GSSException.FAILURE, e.getMajor());
+        assertThrows(GSSException.class, () -> ReplayCache.forName("null auth").checkReplay(null));
+    }
+
+    @Test
+    void sameKeyWithOtherContentIsNoReplay() throws GSSException {
+        ReplayCache rc = cache("other content", NOW);
+
+        assertFalse(rc.checkReplay(auth(NOW, 1)));
+        assertFalse(rc.checkReplay(auth(NOW, 2)));
+    }
+
+    @Test
+    void timesOutsideTheWindowAreRejected() throws GSSException {
+        ReplayCache first = cache("outside first", NOW);
+        assertTrue(first.checkReplay(auth(NOW - SKEW - 1000, null)));
+
+        ReplayCache rc = cache("outside", NOW);
+        assertFalse(rc.checkReplay(auth(NOW, null)));
+        assertTrue(rc.checkReplay(auth(NOW - SKEW - 1000, null)));
+        assertTrue(rc.checkReplay(auth(NOW + 2 * SKEW, null)));
+    }
+
+    @Test
+    void movingPastThePurgeThresholdDropsTheOldestSlots() throws GSSException {
+        ReplayCache rc = cache("purge", NOW);
+        Authenticator old = auth(NOW - SKEW + 10000, null);
+        Authenticator recent = auth(NOW, null);
+        assertFalse(rc.checkReplay(old));
+        assertFalse(rc.checkReplay(recent));
+
+        rc.setLatestTime(new KerberosTime(NOW + 20000));
+        assertFalse(rc.checkReplay(auth(NOW + 20000, null)));
+
+        assertFalse(holds(rc, old));
+        assertTrue(holds(rc, recent));
+        assertTrue(rc.checkReplay(old));
+    }
+}
