@@ -53,13 +53,14 @@ class ReplayCacheTest {
         idle.checkReplay(auth(NOW, null));
         busy.checkReplay(auth(NOW, null));
 
-        ReplayCacheCleaner cleaner = new ReplayCacheCleaner(1);
-        cleaner.recordAccess(idle.getName(), System.currentTimeMillis() - 1000);
-        cleaner.recordAccess(busy.getName(), System.currentTimeMillis() + 60000);
+        // runs 2 s after its start: idle was seen 2 s before, busy 0.5 s before
+        ReplayCacheCleaner cleaner = new ReplayCacheCleaner(2);
+        cleaner.recordAccess(idle.getName(), System.currentTimeMillis());
+        cleaner.recordAccess(busy.getName(), System.currentTimeMillis() + 1500);
         cleaner.setDaemon(true);
         cleaner.start();
 
-        for (int i = 0; i < 50 && holds(idle, auth(NOW, null)); i++)
+        for (int i = 0; i < 30 && holds(idle, auth(NOW, null)); i++)
             Thread.sleep(100);
         assertFalse(holds(idle, auth(NOW, null)));
         assertTrue(holds(busy, auth(NOW, null)));
