@@ -13,9 +13,9 @@ public class HexDumpEncoder {
      * @return a hex dump of the bytes; an empty array gives an empty dump
      */
     public String encodeBuffer(byte[] buf) {
-        StringBuilder dump = new StringBuilder();
         if (buf.length == 0)
             return "";
+        StringBuilder dump = new StringBuilder();
         try {
             HexDump.dump(buf, 0, dump, 0, buf.length);
         } catch (IOException e) {
