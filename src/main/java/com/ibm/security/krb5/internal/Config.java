@@ -65,10 +65,11 @@ public class Config {
      */
     public int getDefaultIntValue(String name, String section) {
         HashMap values = (HashMap) sections.get(section);
-        if (values == null || values.get(name) == null)
+        String value = values == null ? null : (String) values.get(name);
+        if (value == null)
             return Integer.MIN_VALUE;
         try {
-            return Integer.parseInt((String) values.get(name));
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             return Integer.MIN_VALUE;
         }

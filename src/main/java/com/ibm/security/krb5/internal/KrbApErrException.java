@@ -1,6 +1,5 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.krb5.KrbException;
 
 /**
@@ -16,7 +15,6 @@ public class KrbApErrException extends KrbException {
 
     // message is a key, formatted with args
     public KrbApErrException(int code, String message, Object[] args) {
-        super(KrbApErrException.class.getName(), "Kerberos AP error " + code + ": "
-              + PropertyResource.getGeneralInstance().getFormattedString(message, args), true);
+        super(KrbApErrException.class.getName(), "Kerberos AP error " + code + ": " + message, args);
     }
 }
