@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.security.AccessController;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import org.ietf.jgss.GSSException;
 
@@ -77,8 +78,8 @@ class ReplayCache {
        catch (Exception e) { }
     };
 
-    // Replay caches keyed by client name.
-    private static final HashMap caches = new HashMap();
+    // Replay caches keyed by client name; the cleaner thread reads it too.
+    private static final Hashtable caches = new Hashtable();
 
     private String clientName = null;
 
@@ -138,7 +139,7 @@ class ReplayCache {
     // return the replay cache that corresponds to the name that is passed,
     // creating it if needed.
     //
-    static ReplayCache forName(final String s) throws GSSException {
+    static synchronized ReplayCache forName(final String s) throws GSSException {
         if (s == null) I18NException.throwGSSException(11, 0, messages[17]);
         ReplayCache rc = (ReplayCache) caches.get(s);
         if (rc == null) {
@@ -171,7 +172,7 @@ class ReplayCache {
     // - An authenticator whose time lies outside the window covered by
     //   the slots cannot be tracked; it is rejected and true is returned.
     //
-    boolean checkReplay(Authenticator auth) throws GSSException {
+    synchronized boolean checkReplay(Authenticator auth) throws GSSException {
 
         // sanity checking of the method input
         if (auth == null) {
@@ -326,7 +327,7 @@ class ReplayCache {
         return jgssDebug;
     }
 
-    static HashMap getCaches() {
+    static Hashtable getCaches() {
         return caches;
     }
 

@@ -10,6 +10,11 @@ import com.ibm.security.krb5.internal.Authenticator;
 import com.ibm.security.krb5.internal.KerberosTime;
 
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.ietf.jgss.GSSException;
 import org.junit.jupiter.api.Test;
@@ -73,6 +78,29 @@ class ReplayCacheTest {
         GSSException e = assertThrows(GSSException.class, () -> ReplayCache.forName(null));
         assertEquals(GSSException.FAILURE, e.getMajor());
         assertThrows(GSSException.class, () -> ReplayCache.forName("null auth").checkReplay(null));
+    }
+
+    @Test
+    void oneAuthenticatorFromTwoThreadsAtOnceIsOneReplay() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (int round = 0; round < 2000; round++) {
+                String name = "two threads " + round;
+                AtomicInteger started = new AtomicInteger();
+                Callable<Boolean> check = () -> {
+                    // spin, so that both threads go on at the same moment
+                    started.incrementAndGet();
+                    while (started.get() < 2)
+                        Thread.onSpinWait();
+                    return cache(name, NOW).checkReplay(auth(NOW, null));
+                };
+                Future<Boolean> first = pool.submit(check);
+                Future<Boolean> second = pool.submit(check);
+                assertTrue(first.get() != second.get(), name);
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test
