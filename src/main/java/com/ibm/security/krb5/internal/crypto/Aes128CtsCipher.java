@@ -51,7 +51,7 @@ extends CipherBase {
     public static final int MAC_TRUNCATED_SIZE = 12;
     public static final int DEFAULT_ITERATIONS = 4096;
     public static final int MAX_ITERATIONS_THRESHOLD = 1000000;
-    public static Mac mac = null;
+    public static final ThreadLocal mac = new ThreadLocal(); // each thread's own Mac
     private byte[] plaintext = null;
     private static final byte[] emptySalt = new byte[0];
     private static final byte[] zeroIv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -181,7 +181,7 @@ extends CipherBase {
             System.arraycopy(data, plainTextLength, mac, 0, mac.length);
             integrityUsageConstant[4] = 85;
             baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
-            Aes128CtsCipher.mac = Mac.getInstance(strings[4]);
+            Aes128CtsCipher.mac.set(Mac.getInstance(strings[4]));
             byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextFromCbc, baseKeyDerivedForEncryption);
             if (!Arrays.equals(computeMac, mac)) {
                 if (Krb5Debug.on(7)) {
@@ -253,7 +253,7 @@ extends CipherBase {
                 Arrays.fill(plainTextWithConfounder, confounder.length + plainTextIn.length, plainTextWithConfounder.length, (byte)0);
             }
             byte[] cipherText = Aes128CtsCipher.cipherCbc(plainTextWithConfounder, iv, baseKeyDerivedForIntegrity, 1);
-            Aes128CtsCipher.mac = Mac.getInstance(strings[4]);
+            Aes128CtsCipher.mac.set(Mac.getInstance(strings[4]));
             // the checksum covers the padded plaintext, not the ciphertext
             byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextWithConfounder, baseKeyDerivedForEncryption);
             byte[] encryptedData = new byte[cipherText.length + computeMac.length];
@@ -314,7 +314,7 @@ extends CipherBase {
     }
 
     static final byte[] hmacWith(byte[] data, byte[] seedKey, Mac mac) throws KrbCryptoException {
-        Aes128CtsCipher.mac = mac;
+        Aes128CtsCipher.mac.set(mac);
         return Aes128CtsCipher.hmacTruncate(data, seedKey);
     }
 
@@ -322,9 +322,10 @@ extends CipherBase {
         byte[] digest = null;
         try {
             SecretKeySpec macKey = new SecretKeySpec(seedKey, strings[29]);
-            mac.init(macKey);
-            mac.update(data);
-            digest = mac.doFinal();
+            Mac threadMac = (Mac) mac.get();
+            threadMac.init(macKey);
+            threadMac.update(data);
+            digest = threadMac.doFinal();
         }
         catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
@@ -498,7 +499,7 @@ extends CipherBase {
         }
         byte[] outDigest3 = null;
         try {
-            mac = Mac.getInstance(strings[4]);
+            mac.set(Mac.getInstance(strings[4]));
         }
         catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);

@@ -146,7 +146,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 			ki = deriveKey(secretKey, b);
 
 			// calculated checksum
-			macInstance = Mac.getInstance(S[18]);
+			macInstance.set(Mac.getInstance(S[18]));
 			byte[] thisChecksum = hmacChecksum(plainText, ki);
 			if (!MessageDigest.isEqual(thisChecksum, givenChecksum)) {
 				if (Krb5Debug.on(7)) {
@@ -221,7 +221,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 			byte[] cipherText = cipherCbc(data, iv, ke, Cipher.ENCRYPT_MODE);
 
 			// calculate the mac
-			macInstance = Mac.getInstance(S[18]);
+			macInstance.set(Mac.getInstance(S[18]));
 			byte[] c = hmacChecksum(data, ki);
 
 			// combine cipher-text and mac
@@ -280,7 +280,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 
 	/** Truncated HMAC computed with the given Mac instance */
 	static final byte[] checksumWithMac(byte[] txt, byte[] key, Mac m) throws KrbCryptoException {
-		macInstance = m;
+		macInstance.set(m);
 		return hmacChecksum(txt, key);
 	}
 
@@ -290,9 +290,10 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		try {
 			// initialize mac
 			SecretKeySpec keySpec = new SecretKeySpec(key, S[5]);
-			macInstance.init(keySpec);
-			macInstance.update(data);
-			mac = macInstance.doFinal();
+			Mac threadMac = (Mac) macInstance.get();
+			threadMac.init(keySpec);
+			threadMac.update(data);
+			mac = threadMac.doFinal();
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
@@ -494,7 +495,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 
 		byte[] U2 = null;
 		try {
-			macInstance = Mac.getInstance(S[18]);
+			macInstance.set(Mac.getInstance(S[18]));
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
@@ -583,8 +584,8 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 	/** Debug prefix */
 	private static String DEBUG_PREFIX = unmaskChars(prepareChars(""));
 
-	/** Mac instance shared by the checksum helpers */
-	public static Mac macInstance = null;
+	/** Each thread's own Mac instance for the checksum helpers */
+	public static final ThreadLocal macInstance = new ThreadLocal();
 	private static final byte[] emptySalt = new byte[] {};
 	public static final int DEFAULT_ITERATIONS = 4096;
 	public static final int MAX_ITERATIONS_THRESHOLD = 1000000;

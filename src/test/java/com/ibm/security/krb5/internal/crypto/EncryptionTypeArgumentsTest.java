@@ -1,11 +1,51 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-// The encryption types' checks, which come before their JCA look-ups.
+// The encryption types' checks, which come before their JCA look-ups, and
+// their checksum helpers, which are handed a Mac and look nothing up.
 class EncryptionTypeArgumentsTest {
+
+    interface ChecksumHelper {
+        byte[] checksum(byte[] data, byte[] key, Mac mac) throws Exception;
+    }
+
+    // two threads at once, each with its own Mac, data and key
+    private static void assertEachThreadGetsItsOwnChecksum(ChecksumHelper helper) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            Future<?>[] runs = new Future<?>[2];
+            for (int t = 0; t < 2; t++) {
+                byte[] data = new byte[40];
+                byte[] key = new byte[16];
+                Arrays.fill(data, (byte) t);
+                Arrays.fill(key, (byte) (t + 1));
+                runs[t] = pool.submit(() -> {
+                    Mac mac = Mac.getInstance("HmacSHA1");
+                    mac.init(new SecretKeySpec(key, "HmacSHA1"));
+                    byte[] expected = Arrays.copyOf(mac.doFinal(data), 12);
+                    for (int i = 0; i < 20000; i++)
+                        assertArrayEquals(expected, helper.checksum(data, key, mac));
+                    return null;
+                });
+            }
+            for (Future<?> run : runs)
+                run.get();
+        } finally {
+            pool.shutdownNow();
+        }
+    }
 
     // bad data, keys and IVs, short cipher text, and calls without a key usage
     private static void assertRefusesBadCalls(CipherBase cipher, int keySize, int blockSize, int checksumSize) {
@@ -32,10 +72,20 @@ class EncryptionTypeArgumentsTest {
     }
 
     @Test
+    void aes128ChecksumsFromTwoThreadsKeepTheirOwnMac() throws Exception {
+        assertEachThreadGetsItsOwnChecksum(Aes128CtsCipher::hmacWith);
+    }
+
+    @Test
     void aes256RefusesBadCallsAndNonPrintablePasswords() {
         assertRefusesBadCalls(new Aes256CtsHmacSha1(), 32, 16, 12);
         assertThrows(IllegalArgumentException.class, () -> Aes256CtsHmacSha1.passwordToKey("pass\u00e9"));
         assertThrows(IllegalArgumentException.class, () -> Aes256CtsHmacSha1.saltedPasswordToKey("pass", "salt\n"));
+    }
+
+    @Test
+    void aes256ChecksumsFromTwoThreadsKeepTheirOwnMac() throws Exception {
+        assertEachThreadGetsItsOwnChecksum(Aes256CtsHmacSha1::checksumWithMac);
     }
 
     @Test
