@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -54,7 +55,7 @@ extends CipherBase {
     public static final ThreadLocal mac = new ThreadLocal(); // each thread's own Mac
     private byte[] plaintext = null;
     private static final byte[] emptySalt = new byte[0];
-    private static final byte[] zeroIv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] zeroIv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
     private static final String[] strings = new String[]{
             Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")), Aes128CtsCipher.decodeString(Aes128CtsCipher.decodeChars("")),
@@ -183,7 +184,7 @@ extends CipherBase {
             baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
             Aes128CtsCipher.mac.set(Mac.getInstance(strings[4]));
             byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextFromCbc, baseKeyDerivedForEncryption);
-            if (!Arrays.equals(computeMac, mac)) {
+            if (!MessageDigest.isEqual(computeMac, mac)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
                     debug.out(7, debugPrefix + strings[7]);
@@ -415,7 +416,7 @@ extends CipherBase {
             String opaqueConstantString = hexEncoder.encodeBuffer(opaqueConstant);
             debug.out(7, debugPrefix + strings[24] + opaqueConstantString);
         }
-        byte[] rawRandomBytes = new byte[14];
+        byte[] rawRandomBytes = new byte[16];
         if (opaqueConstant.length == 16) {
             constantTemp = new byte[16];
             System.arraycopy(opaqueConstant, 0, constantTemp, 0, constantTemp.length);
@@ -423,10 +424,10 @@ extends CipherBase {
             constantTemp = new KeyExpander(opaqueConstant).expand(16);
         }
         int bytesSoFar = 0;
-        while (bytesSoFar < 14) {
+        while (bytesSoFar < 16) {
             rawRandomBytesTruncatedToKeySize = Aes128CtsCipher.cipherCbc(constantTemp, null, baseKey, 1);
-            if (14 - bytesSoFar <= 16) {
-                System.arraycopy(rawRandomBytesTruncatedToKeySize, 0, rawRandomBytes, bytesSoFar, 14 - bytesSoFar);
+            if (16 - bytesSoFar <= 16) {
+                System.arraycopy(rawRandomBytesTruncatedToKeySize, 0, rawRandomBytes, bytesSoFar, 16 - bytesSoFar);
                 break;
             }
             System.arraycopy(rawRandomBytesTruncatedToKeySize, 0, rawRandomBytes, bytesSoFar, constantTemp.length);
@@ -435,7 +436,7 @@ extends CipherBase {
         }
         Arrays.fill(constantTemp, (byte)0);
         Arrays.fill(rawRandomBytesTruncatedToKeySize, (byte)0);
-        byte[] key = Aes128CtsCipher.expandKey(rawRandomBytes);
+        byte[] key = rawRandomBytes; // an AES key is the derived bytes as they are
         return key;
     }
 
@@ -507,7 +508,7 @@ extends CipherBase {
         byte[] digestedFirstBlock = Aes128CtsCipher.hmacTruncate(firstBlock, baseKey);
         outDigest = new byte[digestedFirstBlock.length];
         System.arraycopy(digestedFirstBlock, 0, outDigest, 0, outDigest.length);
-        for (int i = 2; i < iterations; ++i) {
+        for (int i = 2; i <= iterations; ++i) {
             outDigest3 = Aes128CtsCipher.hmacTruncate(digestedFirstBlock, baseKey);
             for (int j = 0; j < outDigest.length; ++j) {
                 int n = j;
@@ -518,7 +519,7 @@ extends CipherBase {
         byte[] digestedSecondBlock = Aes128CtsCipher.hmacTruncate(outDigest2, baseKey);
         outDigest2 = new byte[digestedSecondBlock.length];
         System.arraycopy(digestedSecondBlock, 0, outDigest2, 0, outDigest2.length);
-        for (int i = 2; i < iterations; ++i) {
+        for (int i = 2; i <= iterations; ++i) {
             outDigest3 = Aes128CtsCipher.hmacTruncate(digestedSecondBlock, baseKey);
             for (int j = 0; j < outDigest2.length; ++j) {
                 int n = j;
@@ -528,11 +529,13 @@ extends CipherBase {
         }
         finalFullKey = new byte[numKeyBytesInLastBlock * 12 * 2];
         for (int i = 0; i < numKeyBytesInLastBlock; ++i) {
-            System.arraycopy(outDigest, 0, finalFullKey, i + i << 3, outDigest.length);
-            System.arraycopy(outDigest2, 0, finalFullKey, i + i + 1 << 3, outDigest.length);
+            System.arraycopy(outDigest, 0, finalFullKey, (i + i) * digestSize, outDigest.length);
+            System.arraycopy(outDigest2, 0, finalFullKey, (i + i + 1) * digestSize, outDigest.length);
         }
         System.arraycopy(finalFullKey, 0, paddedData2, 0, paddedData2.length);
-        Arrays.fill(outDigest3, (byte)0);
+        if (outDigest3 != null) {
+            Arrays.fill(outDigest3, (byte)0);
+        }
         Arrays.fill(digestedSecondBlock, (byte)0);
         return paddedData2;
     }

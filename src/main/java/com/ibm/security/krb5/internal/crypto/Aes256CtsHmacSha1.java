@@ -404,7 +404,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 
 		byte[] rawKey = null;
 		byte[] X = null;
-		byte[] Y = new byte[RANDOM_TO_KEY_INPUT_LENGTH];
+		byte[] Y = new byte[KEY_LENGTH];
 
 		// if the constant is exactly one block, use it as it is
 		if (constant.length == BLOCK_LENGTH) {
@@ -418,12 +418,12 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		}
 
 		// derive the keys
-		for (int i = 0; i < RANDOM_TO_KEY_INPUT_LENGTH; i += BLOCK_LENGTH) {
+		for (int i = 0; i < KEY_LENGTH; i += BLOCK_LENGTH) {
 			// encrypt and store
 			rawKey = cipherCbc(X, null, baseKey, Cipher.ENCRYPT_MODE);
-			if (RANDOM_TO_KEY_INPUT_LENGTH - i <= BLOCK_LENGTH) {
+			if (KEY_LENGTH - i <= BLOCK_LENGTH) {
 				// if not a multiple, copy what will fit and break...
-				System.arraycopy(rawKey, 0, Y, i, RANDOM_TO_KEY_INPUT_LENGTH - i);
+				System.arraycopy(rawKey, 0, Y, i, KEY_LENGTH - i);
 				break;
 			} else {
 				// else fill all
@@ -437,8 +437,8 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		Arrays.fill(X, (byte) 0);
 		Arrays.fill(rawKey, (byte) 0);
 
-		// convert Y into a key per random-to-key and return
-		byte[] key = randomToKey(Y);
+		// an AES key is Y as it is
+		byte[] key = Y;
 		return key;
 	}
 
@@ -506,7 +506,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		System.arraycopy(U1, 0, T1, 0, T1.length);
 
 		// first block: further iterations
-		for (int i = 2; i < c; i++) {
+		for (int i = 2; i <= c; i++) {
 			U2 = hmacChecksum(U1, p);
 
 			// T1 ^= U
@@ -523,7 +523,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		U1 = U3;
 
 		// second block: further iterations
-		for (int i = 2; i < c; i++) {
+		for (int i = 2; i <= c; i++) {
 			U2 = hmacChecksum(U1, p);
 
 			// T2 ^= U
@@ -533,11 +533,11 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 			System.arraycopy(U2, 0, U1, 0, U1.length);
 		}
 
-		// lay out T1 and T2 alternately, each starting 8 bytes after the previous one
+		// lay out T1 and T2 alternately, each right after the previous one
 		byte[] newDK = new byte[r * 12 * 2];
 		for (int i = 0; i < r; i++) {
-			System.arraycopy(T1, 0, newDK, (i + i) * 8, T1.length);
-			System.arraycopy(T2, 0, newDK, (i + i + 1) * 8, T1.length);
+			System.arraycopy(T1, 0, newDK, (i + i) * 12, T1.length);
+			System.arraycopy(T2, 0, newDK, (i + i + 1) * 12, T1.length);
 		}
 
 		// copy the specified legnth into the derived key

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.PlatformEncoding;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -197,7 +198,7 @@ public final class Des3EType extends CipherBase
       integrityKey = deriveKey(baseKey, constant);
 
       byte[] computedChecksum = hmacSha1(data, integrityKey);
-      if (!Arrays.equals(computedChecksum, checksum))
+      if (!MessageDigest.isEqual(computedChecksum, checksum))
       {
         if (Krb5Debug.on(7)) {
           Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[0]);
