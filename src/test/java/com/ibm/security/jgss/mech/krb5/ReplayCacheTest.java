@@ -2,6 +2,7 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -96,7 +97,7 @@ class ReplayCacheTest {
                 };
                 Future<Boolean> first = pool.submit(check);
                 Future<Boolean> second = pool.submit(check);
-                assertTrue(first.get() != second.get(), name);
+                assertNotEquals(first.get(), second.get(), name);
             }
         } finally {
             pool.shutdownNow();
