@@ -16,35 +16,35 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class Aes128CtsCipher
 extends CipherBase {
-    private static final int PRIVATE_CODE_ONE = 1;
-    public static final int CODE_ONE = 1;
-    public static final int CODE_TWO = 2;
-    public static final int CODE_THREE = 3;
-    public static final int CODE_FOUR = 4;
-    public static final int CODE_FIVE = 5;
-    public static final int CODE_SIX = 6;
-    public static final int CODE_SEVEN = 7;
-    public static final int CODE_EIGHT = 8;
-    public static final int CODE_NINE = 9;
-    public static final int CODE_TEN = 10;
-    public static final int CODE_ELEVEN = 11;
-    public static final int CODE_TWELVE = 12;
-    public static final int CODE_THIRTEEN = 13;
-    public static final int CODE_FOURTEEN = 14;
-    public static final int CODE_FIFTEEN = 15;
-    public static final int CODE_SIXTEEN = 16;
-    public static final int CODE_SEVENTEEN = 17;
-    public static final int CODE_EIGHTEEN = 18;
-    public static final int CODE_NINETEEN = 19;
-    public static final int CODE_TWENTY = 20;
-    public static final int CODE_TWENTY_ONE = 21;
-    public static final int CODE_TWENTY_TWO = 22;
-    public static final int CODE_TWENTY_THREE = 23;
-    public static final int CODE_TWENTY_FOUR = 24;
-    private static final int PRIVATE_CODE_TWENTY_FOUR = 24;
-    public static final byte MAGIC_BYTE_NEG_103 = -103;
-    public static final byte INTEGRITY_USAGE_BYTE = -86;
-    public static final byte ENCRYPTION_USAGE_BYTE = 85;
+    private static final int KD_USAGE_MIN = 1;
+    public static final int KD_AS_REQ_PA_ENC_TS = 1;
+    public static final int KD_KDC_REP_TICKET = 2;
+    public static final int KD_AS_REP_ENCPART = 3;
+    public static final int KD_TGS_REQ_AD_SESSKEY = 4;
+    public static final int KD_TGS_REQ_AD_SUBKEY = 5;
+    public static final int KD_TGS_REQ_AUTH_CKSUM = 6;
+    public static final int KD_TGS_REQ_AUTH = 7;
+    public static final int KD_TGS_REP_ENCPART_SESSKEY = 8;
+    public static final int KD_TGS_REP_ENCPART_SUBKEY = 9;
+    public static final int KD_AP_REQ_AUTH_CKSUM = 10;
+    public static final int KD_AP_REQ_AUTH = 11;
+    public static final int KD_AP_REP_ENCPART = 12;
+    public static final int KD_KRB_PRIV_ENCPART = 13;
+    public static final int KD_KRB_CRED_ENCPART = 14;
+    public static final int KD_KRB_SAFE_CKSUM = 15;
+    public static final int KD_APP_DATA_ENCRYPT = 16;
+    public static final int KD_APP_DATA_CKSUM = 17;
+    public static final int KD_KRB_ERROR_CKSUM = 18;
+    public static final int KD_AD_KDCISSUED_CKSUM = 19;
+    public static final int KD_AD_MTE = 20;
+    public static final int KD_AD_ITE = 21;
+    public static final int KD_GSS_DES_WRAP = 22;
+    public static final int KD_GSS_DES_MIC = 23;
+    public static final int KD_GSS_DES_SEQ = 24;
+    private static final int KD_USAGE_MAX = 24;
+    public static final byte CHECKSUM_USAGE_BYTE = -103;
+    public static final byte ENCRYPTION_USAGE_BYTE = -86;
+    public static final byte INTEGRITY_USAGE_BYTE = 85;
     public static final int CONFOUNDER_SIZE = 16;
     public static final int KEY_DERIVATION_INPUT_SIZE = 14;
     public static final int KEY_SIZE_BYTES = 16;
@@ -154,8 +154,8 @@ extends CipherBase {
 
     @Override
     public final void decrypt(byte[] data, byte[] key, byte[] iv, int keyUsage) throws KrbApErrException, KrbCryptoException {
-        byte[] baseKeyDerivedForIntegrity = null;
         byte[] baseKeyDerivedForEncryption = null;
+        byte[] baseKeyDerivedForIntegrity = null;
         if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
             debug.out(7, debugPrefix + strings[10] + keyUsage);
@@ -170,20 +170,20 @@ extends CipherBase {
         try {
             byte[] plainTextFromCbc;
             int plainTextLength;
-            byte[] integrityUsageConstant = new byte[5];
-            Aes128CtsCipher.writeIntBigEndian(keyUsage, integrityUsageConstant);
+            byte[] usageConstant = new byte[5];
+            Aes128CtsCipher.writeIntBigEndian(keyUsage, usageConstant);
             plainTextLength = data.length - 12;
             byte[] cipherText = new byte[plainTextLength];
             System.arraycopy(data, 0, cipherText, 0, cipherText.length);
-            integrityUsageConstant[4] = -86;
-            baseKeyDerivedForIntegrity = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
-            plainTextFromCbc = Aes128CtsCipher.cipherCbc(cipherText, iv, baseKeyDerivedForIntegrity, 2);
+            usageConstant[4] = -86;
+            baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, usageConstant);
+            plainTextFromCbc = Aes128CtsCipher.cipherCbc(cipherText, iv, baseKeyDerivedForEncryption, 2);
             byte[] mac = new byte[12];
             System.arraycopy(data, plainTextLength, mac, 0, mac.length);
-            integrityUsageConstant[4] = 85;
-            baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
+            usageConstant[4] = 85;
+            baseKeyDerivedForIntegrity = Aes128CtsCipher.deriveKey(key, usageConstant);
             Aes128CtsCipher.mac.set(Mac.getInstance(strings[4]));
-            byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextFromCbc, baseKeyDerivedForEncryption);
+            byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextFromCbc, baseKeyDerivedForIntegrity);
             if (!MessageDigest.isEqual(computeMac, mac)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
@@ -207,11 +207,11 @@ extends CipherBase {
             throw new KrbCryptoException(e.toString(), true);
         }
         finally {
-            if (baseKeyDerivedForIntegrity != null) {
-                Arrays.fill(baseKeyDerivedForIntegrity, (byte)0);
-            }
             if (baseKeyDerivedForEncryption != null) {
                 Arrays.fill(baseKeyDerivedForEncryption, (byte)0);
+            }
+            if (baseKeyDerivedForIntegrity != null) {
+                Arrays.fill(baseKeyDerivedForIntegrity, (byte)0);
             }
         }
     }
@@ -223,8 +223,8 @@ extends CipherBase {
 
     @Override
     public final byte[] encrypt(byte[] plainTextIn, byte[] key, byte[] iv, int keyUsage) throws KrbCryptoException {
-        byte[] baseKeyDerivedForIntegrity = null;
         byte[] baseKeyDerivedForEncryption = null;
+        byte[] baseKeyDerivedForIntegrity = null;
         if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
             debug.out(7, debugPrefix + strings[17] + keyUsage);
@@ -234,12 +234,12 @@ extends CipherBase {
             iv = zeroIv;
         }
         try {
-            byte[] integrityUsageConstant = new byte[5];
-            Aes128CtsCipher.writeIntBigEndian(keyUsage, integrityUsageConstant);
-            integrityUsageConstant[4] = -86;
-            baseKeyDerivedForIntegrity = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
-            integrityUsageConstant[4] = 85;
-            baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, integrityUsageConstant);
+            byte[] usageConstant = new byte[5];
+            Aes128CtsCipher.writeIntBigEndian(keyUsage, usageConstant);
+            usageConstant[4] = -86;
+            baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, usageConstant);
+            usageConstant[4] = 85;
+            baseKeyDerivedForIntegrity = Aes128CtsCipher.deriveKey(key, usageConstant);
             int prePadLength = plainTextIn.length;
             int extraBlockPadding = 0;
             int remainder = prePadLength % blockSize();
@@ -253,10 +253,10 @@ extends CipherBase {
             if (extraBlockPadding != 0) {
                 Arrays.fill(plainTextWithConfounder, confounder.length + plainTextIn.length, plainTextWithConfounder.length, (byte)0);
             }
-            byte[] cipherText = Aes128CtsCipher.cipherCbc(plainTextWithConfounder, iv, baseKeyDerivedForIntegrity, 1);
+            byte[] cipherText = Aes128CtsCipher.cipherCbc(plainTextWithConfounder, iv, baseKeyDerivedForEncryption, 1);
             Aes128CtsCipher.mac.set(Mac.getInstance(strings[4]));
             // the checksum covers the padded plaintext, not the ciphertext
-            byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextWithConfounder, baseKeyDerivedForEncryption);
+            byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextWithConfounder, baseKeyDerivedForIntegrity);
             byte[] encryptedData = new byte[cipherText.length + computeMac.length];
             System.arraycopy(cipherText, 0, encryptedData, 0, cipherText.length);
             System.arraycopy(computeMac, 0, encryptedData, cipherText.length, computeMac.length);
@@ -274,11 +274,11 @@ extends CipherBase {
             throw new KrbCryptoException(e.toString(), true);
         }
         finally {
-            if (baseKeyDerivedForIntegrity != null) {
-                Arrays.fill(baseKeyDerivedForIntegrity, (byte)0);
-            }
             if (baseKeyDerivedForEncryption != null) {
                 Arrays.fill(baseKeyDerivedForEncryption, (byte)0);
+            }
+            if (baseKeyDerivedForIntegrity != null) {
+                Arrays.fill(baseKeyDerivedForIntegrity, (byte)0);
             }
         }
     }

@@ -135,7 +135,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 			byte[] inputData = new byte[dataLength];
 			System.arraycopy(cipherText, 0, inputData, 0, dataLength);
 
-			b[4] = CHECKSUM_USAGE;
+			b[4] = ENCRYPTION_USAGE;
 			ke = deriveKey(secretKey, b);
 			byte[] plainText = cipherCbc(inputData, iv, ke, Cipher.DECRYPT_MODE);
 
@@ -198,7 +198,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		try {
 			byte[] b = new byte[5];
 			writeIntBigEndian(usage, b);
-			b[4] = CHECKSUM_USAGE;
+			b[4] = ENCRYPTION_USAGE;
 			ke = deriveKey(secretKey, b);
 			b[4] = INTEGRITY_USAGE;
 			ki = deriveKey(secretKey, b);
@@ -591,7 +591,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 	public static final int MAX_ITERATIONS_THRESHOLD = 1000000;
 
 	/** Usage byte for deriving the encryption key */
-	public static final byte CHECKSUM_USAGE = (byte) 0xAA;
+	public static final byte ENCRYPTION_USAGE = (byte) 0xAA;
 
 	/** Usage byte for deriving the integrity key */
 	public static final byte INTEGRITY_USAGE = (byte) 0x55;
@@ -607,34 +607,34 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 	public static final int MAC_TRUNCATED_LENGTH = 12;
 	public static final int CHECKSUM_LENGTH = 12;
 
-	public static final byte SALT_MARKER = (byte) (0x99 & 0xff);
+	public static final byte CHECKSUM_USAGE = (byte) (0x99 & 0xff);
 
-	private static final int FIRST_CODE = 1;
-	public static final int CODE_1 = 1;
-	public static final int CODE_2 = 2;
-	public static final int CODE_3 = 3;
-	public static final int CODE_4 = 4;
-	public static final int CODE_5 = 5;
-	public static final int CODE_6 = 6;
-	public static final int CODE_7 = 7;
-	public static final int CODE_8 = 8;
-	public static final int CODE_9 = 9;
-	public static final int CODE_10 = 10;
-	public static final int CODE_11 = 11;
-	public static final int CODE_12 = 12;
-	public static final int CODE_13 = 13;
-	public static final int CODE_14 = 14;
-	public static final int CODE_15 = 15;
-	public static final int CODE_16 = 16;
-	public static final int CODE_17 = 17;
-	public static final int CODE_18 = 18;
-	public static final int CODE_19 = 19;
-	public static final int CODE_20 = 20;
-	public static final int CODE_21 = 21;
-	public static final int CODE_22 = 22;
-	public static final int CODE_23 = 23;
-	public static final int CODE_24 = 24;
-	private static final int CODE_24_ALT = 24;
+	private static final int KD_USAGE_MIN = 1;
+	public static final int KD_AS_REQ_PA_ENC_TS = 1;
+	public static final int KD_KDC_REP_TICKET = 2;
+	public static final int KD_AS_REP_ENCPART = 3;
+	public static final int KD_TGS_REQ_AD_SESSKEY = 4;
+	public static final int KD_TGS_REQ_AD_SUBKEY = 5;
+	public static final int KD_TGS_REQ_AUTH_CKSUM = 6;
+	public static final int KD_TGS_REQ_AUTH = 7;
+	public static final int KD_TGS_REP_ENCPART_SESSKEY = 8;
+	public static final int KD_TGS_REP_ENCPART_SUBKEY = 9;
+	public static final int KD_AP_REQ_AUTH_CKSUM = 10;
+	public static final int KD_AP_REQ_AUTH = 11;
+	public static final int KD_AP_REP_ENCPART = 12;
+	public static final int KD_KRB_PRIV_ENCPART = 13;
+	public static final int KD_KRB_CRED_ENCPART = 14;
+	public static final int KD_KRB_SAFE_CKSUM = 15;
+	public static final int KD_APP_DATA_ENCRYPT = 16;
+	public static final int KD_APP_DATA_CKSUM = 17;
+	public static final int KD_KRB_ERROR_CKSUM = 18;
+	public static final int KD_AD_KDCISSUED_CKSUM = 19;
+	public static final int KD_AD_MTE = 20;
+	public static final int KD_AD_ITE = 21;
+	public static final int KD_GSS_DES_WRAP = 22;
+	public static final int KD_GSS_DES_MIC = 23;
+	public static final int KD_GSS_DES_SEQ = 24;
+	private static final int KD_USAGE_MAX = 24;
 
 	/** String constants, do not change */
 	private final static String S[] = {
