@@ -72,16 +72,16 @@ class EncChecksumPair {
     public EncChecksumPair(int encAsIndex, int cksumAsIndex) throws GSSException {
 
         if (!isEncType(encAsIndex)) {
-           I18NException.throwGSSException(14, 0, messages[11],
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11],
                                      new Integer[] {new Integer(encAsIndex)});
         }
         if (!isCksumType(cksumAsIndex))
-           I18NException.throwGSSException(14, 0, messages[2],
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[2],
                                       new Integer[] {new Integer(cksumAsIndex)});
         encType = encAsIndex;
         cksumType = cksumAsIndex;
 
-        jgssDebug.out(11, messages[14] + typeNames[encType] + messages[15] +
+        jgssDebug.out(Debug.OPTS_CAT_QOP, messages[14] + typeNames[encType] + messages[15] +
                    typeNames[cksumType]);
     }
 
@@ -248,12 +248,12 @@ class EncChecksumPair {
                 retbytes[0] = 1;
              break;
         default :
-                I18NException.throwGSSException(14, 0, messages[11],
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11],
                                           new Integer[] {new Integer(encType)});
         }
 
-        jgssDebug.out(11, messages[4] + encType + messages[1]);
-        jgssDebug.out(11, retbytes);
+        jgssDebug.out(Debug.OPTS_CAT_QOP, messages[4] + encType + messages[1]);
+        jgssDebug.out(Debug.OPTS_CAT_QOP, retbytes);
         return retbytes;
     }
 
@@ -267,15 +267,15 @@ class EncChecksumPair {
         int returningValue = -1; // error value
 
         if (encAsByte == null)
-           I18NException.throwGSSException(14, 0, messages[5]);
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[5]);
 
         if (encAsByte.length < 2)
-           I18NException.throwGSSException(14, 0, messages[7],
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[7],
                                      new Integer[] {new Integer(encAsByte.length),
                                                     new Integer(2)});
 
         if (encAsByte[1] != 0)  // reserved
-           I18NException.throwGSSException(14, 0, messages[6],
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[6],
                                  new String[]
                                  { Byte.toString(encAsByte[0]) + Byte.toString(encAsByte[1])} );
 
@@ -297,12 +297,12 @@ class EncChecksumPair {
              returningValue = TYPE_1;
              break;
         default :
-                I18NException.throwGSSException(14, 0, messages[6],
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[6],
                                  new String[] { Byte.toString(encAsByte[0]) + Byte.toString(encAsByte[1])});
         }
 
-        jgssDebug.out(11, messages[4] + returningValue + messages[8]);
-        jgssDebug.out(11, encAsByte);
+        jgssDebug.out(Debug.OPTS_CAT_QOP, messages[4] + returningValue + messages[8]);
+        jgssDebug.out(Debug.OPTS_CAT_QOP, encAsByte);
         return returningValue;
     }
 
@@ -330,14 +330,14 @@ class EncChecksumPair {
                                         tmp[0] = -1;
                                         tmp[1] = -1;
                                 } else {
-                                        I18NException.throwGSSException(14, 0, messages[2],
+                                        I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[2],
                                                                   new Integer[] {new Integer(cksumType)});
                                 }
                         }
                 }
         }
-        jgssDebug.out(11, messages[0] + cksumType + messages[1]);
-        jgssDebug.out(11, tmp);
+        jgssDebug.out(Debug.OPTS_CAT_QOP, messages[0] + cksumType + messages[1]);
+        jgssDebug.out(Debug.OPTS_CAT_QOP, tmp);
         return tmp;
     }
 
@@ -351,10 +351,10 @@ class EncChecksumPair {
         int returningValue = -1; // error value
 
         if (cksumAsByte == null)
-           I18NException.throwGSSException(14, 0, messages[5]);
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[5]);
 
         if (cksumAsByte.length < 2)
-           I18NException.throwGSSException(14, 0, messages[7],
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[7],
                                      new Integer[] {new Integer(cksumAsByte.length),
                                                     new Integer(2)});
 
@@ -370,10 +370,10 @@ class EncChecksumPair {
                          if ((cksumAsByte[0] == -1) && (cksumAsByte[1] == -1))
                              returningValue = TYPE_9;
                          else
-                             I18NException.throwGSSException(14, 0, messages[9],
+                             I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[9],
                                          new String[] { Byte.toString(cksumAsByte[0]) + Byte.toString(cksumAsByte[1])} );
-        jgssDebug.out(11, messages[0] + returningValue + messages[8]);
-        jgssDebug.out(11, cksumAsByte);
+        jgssDebug.out(Debug.OPTS_CAT_QOP, messages[0] + returningValue + messages[8]);
+        jgssDebug.out(Debug.OPTS_CAT_QOP, cksumAsByte);
         return returningValue;
     }
 

@@ -132,7 +132,7 @@ class ReplayCache {
         // register this cache under its name
         caches.put(s, this);
 
-        jgssDebug.out(4, messages[16] + slotCount);
+        jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[16] + slotCount);
     }
 
     //
@@ -140,7 +140,7 @@ class ReplayCache {
     // creating it if needed.
     //
     static synchronized ReplayCache forName(final String s) throws GSSException {
-        if (s == null) I18NException.throwGSSException(11, 0, messages[17]);
+        if (s == null) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17]);
         ReplayCache rc = (ReplayCache) caches.get(s);
         if (rc == null) {
             rc = new ReplayCache(s);
@@ -176,10 +176,10 @@ class ReplayCache {
 
         // sanity checking of the method input
         if (auth == null) {
-           I18NException.throwGSSException(11, 0, messages[3]);
+           I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3]);
         }
 
-        jgssDebug.out(4, messages[5] +
+        jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[5] +
                     (auth.getTime().getTime()) +
                     messages[4] + latestTime);
 
@@ -192,14 +192,14 @@ class ReplayCache {
         // basic values
         if (startTime == 0) {
            startTime = latestTime - (clockSkewSeconds * 1000); // use peer time!
-           jgssDebug.out(4, messages[2] + startTime);
+           jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[2] + startTime);
            baseSlot = 0;
            long firstOffset = auth.getTime().getTime() - startTime;
            if (firstOffset < 0 || firstOffset/slotMillis >= slotCount) {
               return true;
            }
            int thisSlot = (int) (firstOffset/slotMillis);
-           jgssDebug.out(4, messages[1] + (auth.getTime().getTime()) +
+           jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[1] + (auth.getTime().getTime()) +
                     messages[0] + thisSlot + "");
 
            slots[thisSlot] = new HashMap();
@@ -211,7 +211,7 @@ class ReplayCache {
 
         // distance from first slot to last slot
         long distanceInMillis = (latestTime - (clockSkewSeconds * 1000) - startTime);
-        jgssDebug.out(4, messages[11] + distanceInMillis +
+        jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[11] + distanceInMillis +
                  messages[10] + (distanceInMillis/slotMillis));
 
         // only try to wipe out slots when it hits a purgeThreshold
@@ -221,7 +221,7 @@ class ReplayCache {
 
         // get the timestamp in milliseconds and find out in what slot to put
         // this timestamp and check for slot existence
-        jgssDebug.out(4, messages[9] + (auth.getTime().getTime()));
+        jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[9] + (auth.getTime().getTime()));
 
         long authTime = auth.getTime().getTime();
         // times outside the window covered by the slots cannot be tracked
@@ -231,7 +231,7 @@ class ReplayCache {
         int thisSlot = ((int) ((authTime - startTime)/slotMillis) + baseSlot) % slotCount;
         AuthenticatorKey authID = new AuthenticatorKey(this, auth);
 
-        jgssDebug.out(4, messages[8] +
+        jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[8] +
                  thisSlot + messages[7] + (authTime - startTime));
 
         // check if this one is already in the cache; if the cached one
@@ -239,7 +239,7 @@ class ReplayCache {
         if (slots[thisSlot] != null) {
            if (slots[thisSlot].containsKey(authID)) {
 
-              jgssDebug.out(4, messages[6] + authID);
+              jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[6] + authID);
 
               Authenticator previousAuth = (Authenticator) slots[thisSlot].get(authID);
               byte [] previousMsg = null;
@@ -251,7 +251,7 @@ class ReplayCache {
               } catch (IOException ie) {
               }
               if (Arrays.equals(previousMsg, thisMsg) == true) {
-                 jgssDebug.out(4, messages[6] + authID); // REPLAY !!
+                 jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[6] + authID); // REPLAY !!
                  return true;
               }
               // else, it's the same ID, but it's a different msg...
@@ -301,7 +301,7 @@ class ReplayCache {
             // percolating base slot
             int nextSlot = (baseSlot + i)%slotCount;
             if (slots[nextSlot] != null) {
-               jgssDebug.out(4, messages[12] + nextSlot + "");
+               jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[12] + nextSlot + "");
                slots[nextSlot].clear();
                slots[nextSlot] = null;
             }
@@ -311,11 +311,11 @@ class ReplayCache {
         if (m >= slotCount) {
            startTime = latestTime - (clockSkewSeconds * 1000);
            baseSlot = 0;
-           jgssDebug.out(4, messages[14] + startTime);
+           jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[14] + startTime);
         } else {
            startTime = startTime + (slotMillis * m);
            baseSlot = (baseSlot + m)%slotCount;
-           jgssDebug.out(4, messages[13] + baseSlot +
+           jgssDebug.out(Debug.OPTS_CAT_CONTEXT, messages[13] + baseSlot +
                          messages[15] + startTime);
         }
     }

@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -49,7 +51,7 @@ class ReplayCacheCleaner extends Thread {
                 Thread.sleep(intervalMillis);
             } catch (InterruptedException ee) {};
 
-            ReplayCache.getDebug().out(4, strings[0]);
+            ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, strings[0]);
 
             currentTime = System.currentTimeMillis();
 
@@ -64,7 +66,7 @@ class ReplayCacheCleaner extends Thread {
                // if it is old enough for it to be cleaned up...
                synchronized (rc) {
                   if ((currentTime - ((Long) lastSeen.get(aName)).longValue()) >= (intervalMillis/2)) {
-                     ReplayCache.getDebug().out(4, strings[1]);
+                     ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, strings[1]);
                      for (int i = 0; i < ReplayCache.getSlots(rc).length; i++) {
                         if (ReplayCache.getSlots(rc)[i] != null) {
                            ReplayCache.getSlots(rc)[i].clear();
