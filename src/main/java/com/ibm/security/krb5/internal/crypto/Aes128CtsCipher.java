@@ -87,7 +87,7 @@ extends CipherBase {
 
     @Override
     public int confounderSize() {
-        return 16;
+        return CONFOUNDER_SIZE;
     }
 
     @Override
@@ -122,7 +122,7 @@ extends CipherBase {
 
     @Override
     public int keySize() {
-        return 16;
+        return KEY_SIZE_BYTES;
     }
 
     @Override
@@ -161,7 +161,7 @@ extends CipherBase {
             debug.out(7, debugPrefix + strings[10] + keyUsage);
         }
         this.checkArguments(data, key, iv, keyUsage);
-        if (data.length < 12) {
+        if (data.length < CHECKSUM_SIZE) {
             I18NException.throwIllegalArgumentException(strings[6]);
         }
         if (iv == null) {
@@ -172,15 +172,15 @@ extends CipherBase {
             int plainTextLength;
             byte[] usageConstant = new byte[5];
             Aes128CtsCipher.writeIntBigEndian(keyUsage, usageConstant);
-            plainTextLength = data.length - 12;
+            plainTextLength = data.length - CHECKSUM_SIZE;
             byte[] cipherText = new byte[plainTextLength];
             System.arraycopy(data, 0, cipherText, 0, cipherText.length);
-            usageConstant[4] = -86;
+            usageConstant[4] = ENCRYPTION_USAGE_BYTE;
             baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, usageConstant);
-            plainTextFromCbc = Aes128CtsCipher.cipherCbc(cipherText, iv, baseKeyDerivedForEncryption, 2);
-            byte[] mac = new byte[12];
+            plainTextFromCbc = Aes128CtsCipher.cipherCbc(cipherText, iv, baseKeyDerivedForEncryption, Cipher.DECRYPT_MODE);
+            byte[] mac = new byte[CHECKSUM_SIZE];
             System.arraycopy(data, plainTextLength, mac, 0, mac.length);
-            usageConstant[4] = 85;
+            usageConstant[4] = INTEGRITY_USAGE_BYTE;
             baseKeyDerivedForIntegrity = Aes128CtsCipher.deriveKey(key, usageConstant);
             Aes128CtsCipher.mac.set(Mac.getInstance(strings[4]));
             byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextFromCbc, baseKeyDerivedForIntegrity);
@@ -192,12 +192,12 @@ extends CipherBase {
                 }
                 throw new KrbApErrException(31);
             }
-            if (plainTextFromCbc.length < 16) {
+            if (plainTextFromCbc.length < CONFOUNDER_SIZE) {
                 throw new KrbApErrException(31, strings[8], null);
             }
             // drop the leading confounder block
-            byte[] returnBuf = new byte[plainTextFromCbc.length - 16];
-            System.arraycopy(plainTextFromCbc, 16, returnBuf, 0, returnBuf.length);
+            byte[] returnBuf = new byte[plainTextFromCbc.length - CONFOUNDER_SIZE];
+            System.arraycopy(plainTextFromCbc, CONFOUNDER_SIZE, returnBuf, 0, returnBuf.length);
             this.plaintext = returnBuf;
         }
         catch (KrbCryptoException kce) {
@@ -236,9 +236,9 @@ extends CipherBase {
         try {
             byte[] usageConstant = new byte[5];
             Aes128CtsCipher.writeIntBigEndian(keyUsage, usageConstant);
-            usageConstant[4] = -86;
+            usageConstant[4] = ENCRYPTION_USAGE_BYTE;
             baseKeyDerivedForEncryption = Aes128CtsCipher.deriveKey(key, usageConstant);
-            usageConstant[4] = 85;
+            usageConstant[4] = INTEGRITY_USAGE_BYTE;
             baseKeyDerivedForIntegrity = Aes128CtsCipher.deriveKey(key, usageConstant);
             int prePadLength = plainTextIn.length;
             int extraBlockPadding = 0;
@@ -246,14 +246,14 @@ extends CipherBase {
             if (remainder != 0) {
                 extraBlockPadding = blockSize() - remainder;
             }
-            byte[] confounder = RandomBytes.nextBytes(16);
+            byte[] confounder = RandomBytes.nextBytes(CONFOUNDER_SIZE);
             byte[] plainTextWithConfounder = new byte[confounder.length + plainTextIn.length + extraBlockPadding];
             System.arraycopy(confounder, 0, plainTextWithConfounder, 0, confounder.length);
             System.arraycopy(plainTextIn, 0, plainTextWithConfounder, confounder.length, plainTextIn.length);
             if (extraBlockPadding != 0) {
                 Arrays.fill(plainTextWithConfounder, confounder.length + plainTextIn.length, plainTextWithConfounder.length, (byte)0);
             }
-            byte[] cipherText = Aes128CtsCipher.cipherCbc(plainTextWithConfounder, iv, baseKeyDerivedForEncryption, 1);
+            byte[] cipherText = Aes128CtsCipher.cipherCbc(plainTextWithConfounder, iv, baseKeyDerivedForEncryption, Cipher.ENCRYPT_MODE);
             Aes128CtsCipher.mac.set(Mac.getInstance(strings[4]));
             // the checksum covers the padded plaintext, not the ciphertext
             byte[] computeMac = Aes128CtsCipher.hmacTruncate(plainTextWithConfounder, baseKeyDerivedForIntegrity);
@@ -290,8 +290,8 @@ extends CipherBase {
         if (key == null) {
             I18NException.throwIllegalArgumentException(strings[19]);
         }
-        if (key.length != 16) {
-            I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(16), new Integer(key.length)});
+        if (key.length != KEY_SIZE_BYTES) {
+            I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(KEY_SIZE_BYTES), new Integer(key.length)});
         }
         if (iv != null && iv.length != 16) {
             I18NException.throwIllegalArgumentException(strings[26], new Integer[]{new Integer(16), new Integer(iv.length)});
@@ -331,11 +331,11 @@ extends CipherBase {
         catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         }
-        byte[] truncDigest = new byte[12];
+        byte[] truncDigest = new byte[MAC_TRUNCATED_SIZE];
         System.arraycopy(digest, 0, truncDigest, 0, truncDigest.length);
         Arrays.fill(digest, (byte)0);
-        if (truncDigest.length != 12) {
-            throw new KrbCryptoException(strings[28], new Integer[]{new Integer(truncDigest.length), new Integer(12)});
+        if (truncDigest.length != MAC_TRUNCATED_SIZE) {
+            throw new KrbCryptoException(strings[28], new Integer[]{new Integer(truncDigest.length), new Integer(MAC_TRUNCATED_SIZE)});
         }
         return truncDigest;
     }
@@ -365,20 +365,20 @@ extends CipherBase {
         if (salt != null) {
             password2 = salt.toCharArray();
         }
-        int finalIterations = 4096;
-        if (iterations < 1000000) {
+        int finalIterations = DEFAULT_ITERATIONS;
+        if (iterations < MAX_ITERATIONS_THRESHOLD) {
             finalIterations = iterations;
         }
-        byte[] baseKey = Aes128CtsCipher.pbkdf2(password1, password2, finalIterations, 16);
+        byte[] baseKey = Aes128CtsCipher.pbkdf2(password1, password2, finalIterations, KEY_SIZE_BYTES);
         return Aes128CtsCipher.deriveKey(baseKey, emptySalt);
     }
 
     public static final byte[] stringToKeyDefault(String password) throws KrbCryptoException {
-        return Aes128CtsCipher.stringToKey(password, null, 4096);
+        return Aes128CtsCipher.stringToKey(password, null, DEFAULT_ITERATIONS);
     }
 
     public static final byte[] stringToKeyWithSalt(String password, String salt) throws KrbCryptoException {
-        return Aes128CtsCipher.stringToKey(password, salt, 4096);
+        return Aes128CtsCipher.stringToKey(password, salt, DEFAULT_ITERATIONS);
     }
 
     public static final byte[] deriveKeyFromString(byte[] baseKey, String opaqueConstant) throws KrbCryptoException {
@@ -408,15 +408,15 @@ extends CipherBase {
         if (opaqueConstant == null) {
             I18NException.throwIllegalArgumentException(strings[20]);
         }
-        if (baseKey.length != 16) {
-            I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(16), new Integer(baseKey.length)});
+        if (baseKey.length != KEY_SIZE_BYTES) {
+            I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(KEY_SIZE_BYTES), new Integer(baseKey.length)});
         }
         if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[5]);
             String opaqueConstantString = hexEncoder.encodeBuffer(opaqueConstant);
             debug.out(7, debugPrefix + strings[24] + opaqueConstantString);
         }
-        byte[] rawRandomBytes = new byte[16];
+        byte[] rawRandomBytes = new byte[KEY_SIZE_BYTES];
         if (opaqueConstant.length == 16) {
             constantTemp = new byte[16];
             System.arraycopy(opaqueConstant, 0, constantTemp, 0, constantTemp.length);
@@ -424,10 +424,10 @@ extends CipherBase {
             constantTemp = new KeyExpander(opaqueConstant).expand(16);
         }
         int bytesSoFar = 0;
-        while (bytesSoFar < 16) {
-            rawRandomBytesTruncatedToKeySize = Aes128CtsCipher.cipherCbc(constantTemp, null, baseKey, 1);
-            if (16 - bytesSoFar <= 16) {
-                System.arraycopy(rawRandomBytesTruncatedToKeySize, 0, rawRandomBytes, bytesSoFar, 16 - bytesSoFar);
+        while (bytesSoFar < KEY_SIZE_BYTES) {
+            rawRandomBytesTruncatedToKeySize = Aes128CtsCipher.cipherCbc(constantTemp, null, baseKey, Cipher.ENCRYPT_MODE);
+            if (KEY_SIZE_BYTES - bytesSoFar <= 16) {
+                System.arraycopy(rawRandomBytesTruncatedToKeySize, 0, rawRandomBytes, bytesSoFar, KEY_SIZE_BYTES - bytesSoFar);
                 break;
             }
             System.arraycopy(rawRandomBytesTruncatedToKeySize, 0, rawRandomBytes, bytesSoFar, constantTemp.length);
@@ -472,7 +472,7 @@ extends CipherBase {
             Arrays.fill(salt, ' ');
         }
         paddedData2 = new byte[keySize];
-        int digestSize = 12;
+        int digestSize = MAC_TRUNCATED_SIZE;
         int numBlocks = (keySize + digestSize - 1) / digestSize;
         int numKeyBytesInLastBlock = keySize - (numBlocks - 1) * digestSize;
         byte[] oneBytes = new byte[4];
@@ -527,7 +527,7 @@ extends CipherBase {
             }
             System.arraycopy(outDigest3, 0, digestedSecondBlock, 0, digestedSecondBlock.length);
         }
-        finalFullKey = new byte[numKeyBytesInLastBlock * 12 * 2];
+        finalFullKey = new byte[numKeyBytesInLastBlock * digestSize * 2];
         for (int i = 0; i < numKeyBytesInLastBlock; ++i) {
             System.arraycopy(outDigest, 0, finalFullKey, (i + i) * digestSize, outDigest.length);
             System.arraycopy(outDigest2, 0, finalFullKey, (i + i + 1) * digestSize, outDigest.length);
@@ -544,11 +544,11 @@ extends CipherBase {
         if (key == null) {
             I18NException.throwIllegalArgumentException(strings[13]);
         }
-        if (key.length != 14) {
-            I18NException.throwIllegalArgumentException(strings[14], new Integer[]{new Integer(key.length), new Integer(14)});
+        if (key.length != KEY_DERIVATION_INPUT_SIZE) {
+            I18NException.throwIllegalArgumentException(strings[14], new Integer[]{new Integer(key.length), new Integer(KEY_DERIVATION_INPUT_SIZE)});
         }
         // spread each 7 input bytes over 8 bytes, collecting the low bits into the eighth
-        byte[] newKey = new byte[16];
+        byte[] newKey = new byte[KEY_SIZE_BYTES];
         for (int i = 0; i < 2; ++i) {
             System.arraycopy(key, i * 7, newKey, i * 8, 7);
             newKey[i * 8 + 7] = (byte)((newKey[i * 8] & 0xFF & 1) << 1 | (newKey[i * 8 + 1] & 0xFF & 1) << 2 | (newKey[i * 8 + 2] & 0xFF & 1) << 3 | (newKey[i * 8 + 3] & 0xFF & 1) << 4 | (newKey[i * 8 + 4] & 0xFF & 1) << 5 | (newKey[i * 8 + 5] & 0xFF & 1) << 6 | (newKey[i * 8 + 6] & 0xFF & 1) << 7);

@@ -48,7 +48,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 	/** Block size */
 	@Override
 	public int blockSize() {
-		return 16;
+		return BLOCK_LENGTH;
 	}
 
 	/** Calculate a checksum, no such type */
@@ -76,7 +76,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 	/** Key size in bytes */
 	@Override
 	public int keySize() {
-		return 32;
+		return KEY_LENGTH;
 	}
 
 	/** Encrypt, requires usage number, fails */
@@ -120,7 +120,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 			new Krb5Debug(S[11] + Thread.currentThread().getName() + S[8]).out(7, DEBUG_PREFIX + S[22] + usage);
 
 		validateArgs(cipherText, secretKey, iv, usage);
-		if (cipherText.length < 12) // must hold the checksum
+		if (cipherText.length < CHECKSUM_LENGTH) // must hold the checksum
 			I18NException.throwIllegalArgumentException(S[19]);
 		if (iv == null)
 			iv = ZERO_IV;
@@ -131,7 +131,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 			byte[] b = new byte[5];
 			writeIntBigEndian(usage, b);
 
-			int dataLength = cipherText.length - 12;
+			int dataLength = cipherText.length - CHECKSUM_LENGTH;
 			byte[] inputData = new byte[dataLength];
 			System.arraycopy(cipherText, 0, inputData, 0, dataLength);
 
@@ -140,8 +140,8 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 			byte[] plainText = cipherCbc(inputData, iv, ke, Cipher.DECRYPT_MODE);
 
 			// check the mac
-			byte[] givenChecksum = new byte[12];
-			System.arraycopy(cipherText, dataLength, givenChecksum, 0, 12);
+			byte[] givenChecksum = new byte[CHECKSUM_LENGTH];
+			System.arraycopy(cipherText, dataLength, givenChecksum, 0, CHECKSUM_LENGTH);
 			b[4] = INTEGRITY_USAGE;
 			ki = deriveKey(secretKey, b);
 
@@ -472,8 +472,8 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 
 		// output buffer and number of block pairs to lay out
 		byte[] DK = new byte[dk];
-		int l = ((dk + 12 - 1) / 12);
-		int r = (dk - (l - 1) * 12);
+		int l = ((dk + MAC_TRUNCATED_LENGTH - 1) / MAC_TRUNCATED_LENGTH);
+		int r = (dk - (l - 1) * MAC_TRUNCATED_LENGTH);
 		byte[] oneBigEndian = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 1 };
 		byte[] twoBigEndian = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 2 };
 		byte[] saltT1 = null;
@@ -534,10 +534,10 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		}
 
 		// lay out T1 and T2 alternately, each right after the previous one
-		byte[] newDK = new byte[r * 12 * 2];
+		byte[] newDK = new byte[r * MAC_TRUNCATED_LENGTH * 2];
 		for (int i = 0; i < r; i++) {
-			System.arraycopy(T1, 0, newDK, (i + i) * 12, T1.length);
-			System.arraycopy(T2, 0, newDK, (i + i + 1) * 12, T1.length);
+			System.arraycopy(T1, 0, newDK, (i + i) * MAC_TRUNCATED_LENGTH, T1.length);
+			System.arraycopy(T2, 0, newDK, (i + i + 1) * MAC_TRUNCATED_LENGTH, T1.length);
 		}
 
 		// copy the specified legnth into the derived key
@@ -560,7 +560,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 
 		// Spread each 7 input bytes over 8, build the eighth from their low bits
 		// and set the parity. Note here input is NEVER changed
-		byte[] key = new byte[32];
+		byte[] key = new byte[KEY_LENGTH];
 		for (int i = 0; i < 4; i++) {
 			System.arraycopy(input, i * 7, key, i * 8, 7); // 56 bits per block
 			key[i * 8 + 7] = (byte) ((((int) key[i * 8 + 0] & 255 & 1) << 1)

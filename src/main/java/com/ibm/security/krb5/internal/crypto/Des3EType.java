@@ -100,7 +100,7 @@ public final class Des3EType extends CipherBase
   }
 
   public int blockSize() {
-    return 8;
+    return BLOCK_SIZE;
   }
 
   public byte[] calculateChecksum(byte[] data, int usage)
@@ -126,7 +126,7 @@ public final class Des3EType extends CipherBase
 
   public int keySize()
   {
-    return 24;
+    return KEY_SIZE;
   }
 
   public final byte[] encrypt(byte[] data, byte[] key, byte[] ivec)
@@ -172,7 +172,7 @@ public final class Des3EType extends CipherBase
     }
     checkInputs(cipher, baseKey, ivec, usage);
 
-    if (cipher.length < 20)
+    if (cipher.length < SHA1_DIGEST_SIZE)
       I18NException.throwIllegalArgumentException(strings[17]);
     if (ivec == null) {
       ivec = ZERO_IV;
@@ -182,19 +182,19 @@ public final class Des3EType extends CipherBase
       byte[] constant = new byte[5];
       intToBytesMSBF(usage, constant);
 
-      int dataLength = cipher.length - 20;
+      int dataLength = cipher.length - SHA1_DIGEST_SIZE;
       byte[] data = new byte[dataLength];
       System.arraycopy(cipher, 0, data, 0, dataLength);
 
-      constant[4] = -86;
+      constant[4] = KD_ENCRYPTION;
       encKey = deriveKey(baseKey, constant);
 
-      data = des3encrypt(data, ivec, encKey, 2);
+      data = des3encrypt(data, ivec, encKey, Cipher.DECRYPT_MODE);
 
-      byte[] checksum = new byte[20];
-      System.arraycopy(cipher, dataLength, checksum, 0, 20);
+      byte[] checksum = new byte[SHA1_DIGEST_SIZE];
+      System.arraycopy(cipher, dataLength, checksum, 0, SHA1_DIGEST_SIZE);
 
-      constant[4] = 85;
+      constant[4] = KD_INTEGRITY;
       integrityKey = deriveKey(baseKey, constant);
 
       byte[] computedChecksum = hmacSha1(data, integrityKey);
@@ -262,18 +262,18 @@ public final class Des3EType extends CipherBase
       byte[] constant = new byte[5];
       intToBytesMSBF(usage, constant);
 
-      constant[4] = -86;
+      constant[4] = KD_ENCRYPTION;
 
       encKey = deriveKey(baseKey, constant);
 
-      constant[4] = 85;
+      constant[4] = KD_INTEGRITY;
 
       integrityKey = deriveKey(baseKey, constant);
 
       int padLength = 0;
-      int remainder = plain.length % 8;
+      int remainder = plain.length % BLOCK_SIZE;
       if (remainder != 0) {
-        padLength = 8 - remainder;
+        padLength = BLOCK_SIZE - remainder;
       }
       byte[] buffer = RandomBytes.nextBytes(8);
 
@@ -285,7 +285,7 @@ public final class Des3EType extends CipherBase
         Arrays.fill(padded, buffer.length + plain.length, padded.length, (byte)0);
       }
 
-      buffer = des3encrypt(padded, ivec, encKey, 1);
+      buffer = des3encrypt(padded, ivec, encKey, Cipher.ENCRYPT_MODE);
 
       byte[] hmac = hmacSha1(padded, integrityKey);
 
@@ -325,12 +325,12 @@ public final class Des3EType extends CipherBase
     if (key == null) {
       I18NException.throwIllegalArgumentException(strings[9]);
     }
-    if (key.length != 24) {
-      I18NException.throwIllegalArgumentException(strings[7], new Integer[] { new Integer(24), new Integer(key.length) });
+    if (key.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[7], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
     }
     if ((ivec != null) && 
-      (ivec.length != 8))
-      I18NException.throwIllegalArgumentException(strings[24], new Integer[] { new Integer(8), new Integer(ivec.length) });
+      (ivec.length != BLOCK_SIZE))
+      I18NException.throwIllegalArgumentException(strings[24], new Integer[] { new Integer(BLOCK_SIZE), new Integer(ivec.length) });
   }
 
   public static final byte[] des3encrypt(byte[] data, byte[] ivec, byte[] key, int mode)
@@ -373,8 +373,8 @@ public final class Des3EType extends CipherBase
     {
       throw new KrbCryptoException(e.toString(), true);
     }
-    if (digest.length != 20) {
-      throw new KrbCryptoException(strings[5], new Integer[] { new Integer(digest.length), new Integer(20) });
+    if (digest.length != SHA1_DIGEST_SIZE) {
+      throw new KrbCryptoException(strings[5], new Integer[] { new Integer(digest.length), new Integer(SHA1_DIGEST_SIZE) });
     }
     if (Krb5Debug.on(7)) {
       Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[0]);
@@ -409,7 +409,7 @@ public final class Des3EType extends CipherBase
       I18NException.throwIllegalArgumentException(strings[10]);
     }
     KeyExpander expander = new KeyExpander(password);
-    byte[] folded = expander.expand(21);
+    byte[] folded = expander.expand(NFOLD_SIZE);
 
     byte[] rawKey = makeKey(folded);
     return deriveKey(rawKey, KERBEROS);
@@ -456,32 +456,32 @@ public final class Des3EType extends CipherBase
     if (constant == null) {
       I18NException.throwIllegalArgumentException(strings[8]);
     }
-    if (baseKey.length != 24) {
-      I18NException.throwIllegalArgumentException(strings[7], new Integer[] { new Integer(24), new Integer(baseKey.length) });
+    if (baseKey.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[7], new Integer[] { new Integer(KEY_SIZE), new Integer(baseKey.length) });
     }
     byte[] derived = null;
     byte[] block = null;
 
-    byte[] folded = new byte[21];
+    byte[] folded = new byte[NFOLD_SIZE];
     byte[] input;
-    if (constant.length == 8) {
-      input = new byte[8];
-      System.arraycopy(constant, 0, input, 0, 8);
+    if (constant.length == BLOCK_SIZE) {
+      input = new byte[BLOCK_SIZE];
+      System.arraycopy(constant, 0, input, 0, BLOCK_SIZE);
     } else {
       KeyExpander expander = new KeyExpander(constant);
-      input = expander.expand(8);
+      input = expander.expand(BLOCK_SIZE);
     }
 
     // chain DES3 encryptions until 21 bytes of key material are collected
-    for (int i = 0; i < 21; i += 8) {
-      block = des3encrypt(input, null, baseKey, 1);
+    for (int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE) {
+      block = des3encrypt(input, null, baseKey, Cipher.ENCRYPT_MODE);
 
-      if (21 - i <= 8) {
-        System.arraycopy(block, 0, folded, i, 21 - i);
+      if (NFOLD_SIZE - i <= BLOCK_SIZE) {
+        System.arraycopy(block, 0, folded, i, NFOLD_SIZE - i);
         break;
       }
-      System.arraycopy(block, 0, folded, i, 8);
-      System.arraycopy(block, 0, input, 0, 8);
+      System.arraycopy(block, 0, folded, i, BLOCK_SIZE);
+      System.arraycopy(block, 0, input, 0, BLOCK_SIZE);
     }
 
     Arrays.fill(input, (byte)0);
@@ -501,10 +501,10 @@ public final class Des3EType extends CipherBase
     if (bits == null) {
       I18NException.throwIllegalArgumentException(strings[16]);
     }
-    if (bits.length != 21) {
-      I18NException.throwIllegalArgumentException(strings[15], new Integer[] { new Integer(bits.length), new Integer(21) });
+    if (bits.length != NFOLD_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[15], new Integer[] { new Integer(bits.length), new Integer(NFOLD_SIZE) });
     }
-    byte[] key = new byte[24];
+    byte[] key = new byte[KEY_SIZE];
     for (int i = 0; i < 3; ++i) {
       System.arraycopy(bits, i * 7, key, i * 8, 7);
 
