@@ -293,7 +293,7 @@ public class Debug {
 
         StringTokenizer st = new StringTokenizer(debugProperty, stringTable[15]);
         while (st.hasMoreTokens()) {
-            String token = (String)st.nextToken();
+            String token = st.nextToken();
 
             if (token.equalsIgnoreCase(stringTable[20])) {
                 options = new BitSet(bitSetSize);

@@ -228,7 +228,7 @@ class EncChecksumPair {
     byte[] encodeEncType() throws GSSException {
 
         byte[] retbytes = new byte[2];
-        retbytes[1] = (byte) 0;
+        retbytes[1] = 0;
 
         switch( this.encType)
         {

@@ -306,8 +306,7 @@ extends CipherBase {
                 iv = zeroIv;
             }
             aesCipher.init(mode, sessionKeySpec, new IvParameterSpec(iv), new SecureRandom());
-            byte[] cipherText = aesCipher.doFinal(clearToken);
-            return cipherText;
+            return aesCipher.doFinal(clearToken);
         }
         catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
@@ -436,8 +435,7 @@ extends CipherBase {
         }
         Arrays.fill(constantTemp, (byte)0);
         Arrays.fill(rawRandomBytesTruncatedToKeySize, (byte)0);
-        byte[] key = rawRandomBytes; // an AES key is the derived bytes as they are
-        return key;
+        return rawRandomBytes; // an AES key is the derived bytes as they are
     }
 
     private static byte[] pbkdf2(char[] pass, char[] salt, int iterations, int keySize) throws KrbCryptoException {
@@ -511,8 +509,7 @@ extends CipherBase {
         for (int i = 2; i <= iterations; ++i) {
             outDigest3 = Aes128CtsCipher.hmacTruncate(digestedFirstBlock, baseKey);
             for (int j = 0; j < outDigest.length; ++j) {
-                int n = j;
-                outDigest[n] = (byte)(outDigest[n] ^ outDigest3[j]);
+                outDigest[j] = (byte)(outDigest[j] ^ outDigest3[j]);
             }
             System.arraycopy(outDigest3, 0, digestedFirstBlock, 0, digestedFirstBlock.length);
         }
@@ -522,8 +519,7 @@ extends CipherBase {
         for (int i = 2; i <= iterations; ++i) {
             outDigest3 = Aes128CtsCipher.hmacTruncate(digestedSecondBlock, baseKey);
             for (int j = 0; j < outDigest2.length; ++j) {
-                int n = j;
-                outDigest2[n] = (byte)(outDigest2[n] ^ outDigest3[j]);
+                outDigest2[j] = (byte)(outDigest2[j] ^ outDigest3[j]);
             }
             System.arraycopy(outDigest3, 0, digestedSecondBlock, 0, digestedSecondBlock.length);
         }

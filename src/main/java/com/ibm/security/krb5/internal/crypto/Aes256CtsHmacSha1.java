@@ -271,8 +271,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 				iv = ZERO_IV;
 			IvParameterSpec ips = new IvParameterSpec(iv);
 			cipher.init(mode, sk, ips, new SecureRandom());
-			byte[] encrypted = cipher.doFinal(txt);
-			return encrypted;
+			return cipher.doFinal(txt);
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
@@ -438,8 +437,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		Arrays.fill(rawKey, (byte) 0);
 
 		// an AES key is Y as it is
-		byte[] key = Y;
-		return key;
+		return Y;
 	}
 
 	/** Password-based key derivation from two HMAC chains */
@@ -447,7 +445,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 
 		// reject password characters outside printable ASCII
 		for (int i = 0; i < passwordChars.length; i++) {
-			if ((int) passwordChars[i] < 32 || (int) passwordChars[i] > 126)
+			if (passwordChars[i] < 32 || passwordChars[i] > 126)
 				I18NException.throwIllegalArgumentException(S[28]);
 		}
 		byte[] p = new byte[passwordChars.length];
@@ -460,7 +458,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		byte[] s = null;
 		if (saltChars != null) {
 			for (int i = 0; i < saltChars.length; i++) {
-				if ((int) saltChars[i] < 32 || (int) saltChars[i] > 126)
+				if (saltChars[i] < 32 || saltChars[i] > 126)
 					I18NException.throwIllegalArgumentException(S[29]);
 			}
 			s = new byte[saltChars.length];
@@ -474,8 +472,8 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		byte[] DK = new byte[dk];
 		int l = ((dk + MAC_TRUNCATED_LENGTH - 1) / MAC_TRUNCATED_LENGTH);
 		int r = (dk - (l - 1) * MAC_TRUNCATED_LENGTH);
-		byte[] oneBigEndian = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 1 };
-		byte[] twoBigEndian = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 2 };
+		byte[] oneBigEndian = new byte[] { 0, 0, 0, 1 };
+		byte[] twoBigEndian = new byte[] { 0, 0, 0, 2 };
 		byte[] saltT1 = null;
 		byte[] saltT2 = null;
 		if (s != null) {
@@ -563,20 +561,20 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 		byte[] key = new byte[KEY_LENGTH];
 		for (int i = 0; i < 4; i++) {
 			System.arraycopy(input, i * 7, key, i * 8, 7); // 56 bits per block
-			key[i * 8 + 7] = (byte) ((((int) key[i * 8 + 0] & 255 & 1) << 1)
-					| (((int) key[i * 8 + 1] & 255 & 1) << 2)
-					| (((int) key[i * 8 + 2] & 255 & 1) << 3)
-					| (((int) key[i * 8 + 3] & 255 & 1) << 4)
-					| (((int) key[i * 8 + 4] & 255 & 1) << 5)
-					| (((int) key[i * 8 + 5] & 255 & 1) << 6) | (((int) key[i * 8 + 6] & 255 & 1) << 7));
+			key[i * 8 + 7] = (byte) (((key[i * 8 + 0] & 255 & 1) << 1)
+					| ((key[i * 8 + 1] & 255 & 1) << 2)
+					| ((key[i * 8 + 2] & 255 & 1) << 3)
+					| ((key[i * 8 + 3] & 255 & 1) << 4)
+					| ((key[i * 8 + 4] & 255 & 1) << 5)
+					| ((key[i * 8 + 5] & 255 & 1) << 6) | ((key[i * 8 + 6] & 255 & 1) << 7));
 			DesKeyParity.setParity(key, i * 8);
 		}
 		return key;
 	}
 
 	/** All-zero IV used when none is given */
-	private static final byte[] ZERO_IV = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
-			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0 };
+	private static final byte[] ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/** Encoder for hex dumps */
 	private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
@@ -594,7 +592,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 	public static final byte ENCRYPTION_USAGE = (byte) 0xAA;
 
 	/** Usage byte for deriving the integrity key */
-	public static final byte INTEGRITY_USAGE = (byte) 0x55;
+	public static final byte INTEGRITY_USAGE = 0x55;
 
 	/** Key size specifics, do not change */
 	public static final int KEY_LENGTH = 32;
@@ -607,7 +605,7 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 	public static final int MAC_TRUNCATED_LENGTH = 12;
 	public static final int CHECKSUM_LENGTH = 12;
 
-	public static final byte CHECKSUM_USAGE = (byte) (0x99 & 0xff);
+	public static final byte CHECKSUM_USAGE = (byte) 0x99;
 
 	private static final int KD_USAGE_MIN = 1;
 	public static final int KD_AS_REQ_PA_ENC_TS = 1;
