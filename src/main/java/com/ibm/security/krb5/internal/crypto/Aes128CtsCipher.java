@@ -339,36 +339,36 @@ extends CipherBase {
         return truncDigest;
     }
 
-    static final void writeIntBigEndian(int value, byte[] key) {
-        key[0] = (byte)(value >>> 24);
-        key[1] = (byte)(value >>> 16);
-        key[2] = (byte)(value >>> 8);
-        key[3] = (byte)value;
+    static final void writeIntBigEndian(int value, byte[] output) {
+        output[0] = (byte)(value >>> 24);
+        output[1] = (byte)(value >>> 16);
+        output[2] = (byte)(value >>> 8);
+        output[3] = (byte)value;
     }
 
     private static final byte[] intToBytes(int value) {
-        byte[] key = new byte[4];
-        key[0] = (byte)(value >>> 24);
-        key[1] = (byte)(value >>> 16);
-        key[2] = (byte)(value >>> 8);
-        key[3] = (byte)value;
-        return key;
+        byte[] bytes = new byte[4];
+        bytes[0] = (byte)(value >>> 24);
+        bytes[1] = (byte)(value >>> 16);
+        bytes[2] = (byte)(value >>> 8);
+        bytes[3] = (byte)value;
+        return bytes;
     }
 
     public static final byte[] stringToKey(String password, String salt, int iterations) throws KrbCryptoException {
         if (password == null) {
             I18NException.throwIllegalArgumentException(strings[0]);
         }
-        char[] password2 = null;
-        char[] password1 = password.toCharArray();
+        char[] saltChars = null;
+        char[] passwordChars = password.toCharArray();
         if (salt != null) {
-            password2 = salt.toCharArray();
+            saltChars = salt.toCharArray();
         }
         int finalIterations = DEFAULT_ITERATIONS;
         if (iterations < MAX_ITERATIONS_THRESHOLD) {
             finalIterations = iterations;
         }
-        byte[] baseKey = Aes128CtsCipher.pbkdf2(password1, password2, finalIterations, KEY_SIZE_BYTES);
+        byte[] baseKey = Aes128CtsCipher.pbkdf2(passwordChars, saltChars, finalIterations, KEY_SIZE_BYTES);
         return Aes128CtsCipher.deriveKey(baseKey, emptySalt);
     }
 
@@ -439,9 +439,9 @@ extends CipherBase {
     }
 
     private static byte[] pbkdf2(char[] pass, char[] salt, int iterations, int keySize) throws KrbCryptoException {
-        byte[] baseKey = null;
-        byte[] secondBlock = null;
-        byte[] paddedData2 = null;
+        byte[] passwordBytes = null;
+        byte[] saltBytes = null;
+        byte[] derivedKey = null;
         byte[] firstBlock = null;
         byte[] outDigest = null;
         byte[] outDigest2 = null;
@@ -452,9 +452,9 @@ extends CipherBase {
                 I18NException.throwIllegalArgumentException(strings[2]);
             }
         }
-        baseKey = new byte[pass.length];
+        passwordBytes = new byte[pass.length];
         for (int i = 0; i < pass.length; ++i) {
-            baseKey[i] = (byte)(pass[i] & 0x7F);
+            passwordBytes[i] = (byte)(pass[i] & 0x7F);
         }
         Arrays.fill(pass, ' ');
         if (salt != null) {
@@ -463,13 +463,13 @@ extends CipherBase {
                     I18NException.throwIllegalArgumentException(strings[3]);
                 }
             }
-            secondBlock = new byte[salt.length];
+            saltBytes = new byte[salt.length];
             for (int i = 0; i < salt.length; ++i) {
-                secondBlock[i] = (byte)(salt[i] & 0x7F);
+                saltBytes[i] = (byte)(salt[i] & 0x7F);
             }
             Arrays.fill(salt, ' ');
         }
-        paddedData2 = new byte[keySize];
+        derivedKey = new byte[keySize];
         int digestSize = MAC_TRUNCATED_SIZE;
         int numBlocks = (keySize + digestSize - 1) / digestSize;
         int numKeyBytesInLastBlock = keySize - (numBlocks - 1) * digestSize;
@@ -483,13 +483,13 @@ extends CipherBase {
         twoBytes[2] = 0;
         twoBytes[1] = 0;
         twoBytes[0] = 0;
-        if (secondBlock != null) {
-            firstBlock = new byte[secondBlock.length + oneBytes.length];
-            outDigest2 = new byte[secondBlock.length + twoBytes.length];
-            System.arraycopy(secondBlock, 0, firstBlock, 0, secondBlock.length);
-            System.arraycopy(oneBytes, 0, firstBlock, secondBlock.length, oneBytes.length);
-            System.arraycopy(secondBlock, 0, outDigest2, 0, secondBlock.length);
-            System.arraycopy(twoBytes, 0, outDigest2, secondBlock.length, twoBytes.length);
+        if (saltBytes != null) {
+            firstBlock = new byte[saltBytes.length + oneBytes.length];
+            outDigest2 = new byte[saltBytes.length + twoBytes.length];
+            System.arraycopy(saltBytes, 0, firstBlock, 0, saltBytes.length);
+            System.arraycopy(oneBytes, 0, firstBlock, saltBytes.length, oneBytes.length);
+            System.arraycopy(saltBytes, 0, outDigest2, 0, saltBytes.length);
+            System.arraycopy(twoBytes, 0, outDigest2, saltBytes.length, twoBytes.length);
         } else {
             firstBlock = new byte[oneBytes.length];
             outDigest2 = new byte[twoBytes.length];
@@ -503,21 +503,21 @@ extends CipherBase {
         catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         }
-        byte[] digestedFirstBlock = Aes128CtsCipher.hmacTruncate(firstBlock, baseKey);
+        byte[] digestedFirstBlock = Aes128CtsCipher.hmacTruncate(firstBlock, passwordBytes);
         outDigest = new byte[digestedFirstBlock.length];
         System.arraycopy(digestedFirstBlock, 0, outDigest, 0, outDigest.length);
         for (int i = 2; i <= iterations; ++i) {
-            outDigest3 = Aes128CtsCipher.hmacTruncate(digestedFirstBlock, baseKey);
+            outDigest3 = Aes128CtsCipher.hmacTruncate(digestedFirstBlock, passwordBytes);
             for (int j = 0; j < outDigest.length; ++j) {
                 outDigest[j] = (byte)(outDigest[j] ^ outDigest3[j]);
             }
             System.arraycopy(outDigest3, 0, digestedFirstBlock, 0, digestedFirstBlock.length);
         }
-        byte[] digestedSecondBlock = Aes128CtsCipher.hmacTruncate(outDigest2, baseKey);
+        byte[] digestedSecondBlock = Aes128CtsCipher.hmacTruncate(outDigest2, passwordBytes);
         outDigest2 = new byte[digestedSecondBlock.length];
         System.arraycopy(digestedSecondBlock, 0, outDigest2, 0, outDigest2.length);
         for (int i = 2; i <= iterations; ++i) {
-            outDigest3 = Aes128CtsCipher.hmacTruncate(digestedSecondBlock, baseKey);
+            outDigest3 = Aes128CtsCipher.hmacTruncate(digestedSecondBlock, passwordBytes);
             for (int j = 0; j < outDigest2.length; ++j) {
                 outDigest2[j] = (byte)(outDigest2[j] ^ outDigest3[j]);
             }
@@ -528,12 +528,12 @@ extends CipherBase {
             System.arraycopy(outDigest, 0, finalFullKey, (i + i) * digestSize, outDigest.length);
             System.arraycopy(outDigest2, 0, finalFullKey, (i + i + 1) * digestSize, outDigest.length);
         }
-        System.arraycopy(finalFullKey, 0, paddedData2, 0, paddedData2.length);
+        System.arraycopy(finalFullKey, 0, derivedKey, 0, derivedKey.length);
         if (outDigest3 != null) {
             Arrays.fill(outDigest3, (byte)0);
         }
         Arrays.fill(digestedSecondBlock, (byte)0);
-        return paddedData2;
+        return derivedKey;
     }
 
     private static final byte[] expandKey(byte[] key) {

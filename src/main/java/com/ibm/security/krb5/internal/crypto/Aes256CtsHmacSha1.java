@@ -81,28 +81,28 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 
 	/** Encrypt, requires usage number, fails */
 	@Override
-	public final byte[] encrypt(byte[] secretKey, byte[] plainText, byte[] iv) throws KrbCryptoException {
+	public final byte[] encrypt(byte[] plainText, byte[] secretKey, byte[] iv) throws KrbCryptoException {
 		I18NException.throwUnsupportedOperationException(S[13]);
 		return null;
 	}
 
 	/** Decrypt, requires usage number, fails */
 	@Override
-	public final void decrypt(byte[] secretKey, byte[] cipherText, byte[] iv)
+	public final void decrypt(byte[] cipherText, byte[] secretKey, byte[] iv)
 			throws KrbApErrException, KrbCryptoException {
 		I18NException.throwUnsupportedOperationException(S[13]);
 	}
 
 	/** Encrypt, requires usage number, fails */
 	@Override
-	public final byte[] encrypt(byte[] secretKey, byte[] plainText) throws KrbCryptoException {
+	public final byte[] encrypt(byte[] plainText, byte[] secretKey) throws KrbCryptoException {
 		I18NException.throwUnsupportedOperationException(S[13]);
 		return null;
 	}
 
 	/** Decrypt, requires usage number, fails */
 	@Override
-	public final void decrypt(byte[] secretKey, byte[] cipherText) throws KrbApErrException, KrbCryptoException {
+	public final void decrypt(byte[] cipherText, byte[] secretKey) throws KrbApErrException, KrbCryptoException {
 		I18NException.throwUnsupportedOperationException(S[13]);
 	}
 
@@ -363,16 +363,16 @@ public final class Aes256CtsHmacSha1 extends CipherBase {
 	}
 
 	/** Derive a key from a base key and a string constant */
-	public static final byte[] saltToKey(byte[] password, String salt) throws KrbCryptoException {
-		if (salt == null)
+	public static final byte[] deriveKeyFromString(byte[] baseKey, String constant) throws KrbCryptoException {
+		if (constant == null)
 			I18NException.throwIllegalArgumentException(S[0]);
-		byte[] saltBytes = null;
+		byte[] constantBytes = null;
 		try {
-			saltBytes = salt.getBytes(S[1]);
+			constantBytes = constant.getBytes(S[1]);
 		} catch (Exception e) {
-			saltBytes = salt.getBytes();
+			constantBytes = constant.getBytes();
 		}
-		return deriveKey(password, saltBytes);
+		return deriveKey(baseKey, constantBytes);
 	}
 
 	/** Derive a key from a base key and an integer usage */
